@@ -1,0 +1,417 @@
+package com.selvivia;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jingchen.pulltorefresh.PullToRefreshLayout;
+
+import interfaces.Get;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.droidsonroids.gif.GifDrawable;
+
+import thread.DelrepairThread;
+import thread.FaultThread;
+
+import tools.DateTool;
+import tools.HtmlTool;
+import tools.Md5;
+
+public class Home_Fault extends Activity implements Get {
+    private TextView fault_tv_1, fault_tv_2, fault_tv_3;
+    private List<Map<String, Object>> list;
+    private ListView listView;
+    private JSONObject json, jsonObject;
+    private JSONArray jsonObject4;
+    private SimpleAdapter simpleAdapter;
+    private StringBuffer title, isaudit, header, isok, isComment, sb2, sb, time,sb3,setTime,goingTime,overTime,id;
+    private List<String> isaudits, titles, headers, isoks, isComments, times,sb2s, sbs,sb1s,sb3s,setTimes,goingTimes,overTimes,ids;
+    private String s;
+    private int pos;
+    private String str = null;
+    private PullToRefreshLayout ptrl;
+    private TextView tv;
+    private boolean isFirstIn = true;
+    private int i, page = 1, size = 10;
+    private String msg2 = null, rows = null;
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg != null) {
+                if (msg.what == 8) {
+                    String string = (String) msg.obj;
+                    if (string != null) {
+                        try {
+                            title = new StringBuffer();
+                            isaudit = new StringBuffer();
+                            header = new StringBuffer();
+                            isok = new StringBuffer();
+                            isComment = new StringBuffer();
+                            sb2 = new StringBuffer();
+                            sb = new StringBuffer();
+                            time = new StringBuffer();
+                            sb3 = new StringBuffer();
+                            setTime = new StringBuffer();
+                            goingTime = new StringBuffer();
+                            overTime = new StringBuffer();
+                            id = new StringBuffer();
+                            jsonObject = new JSONObject(string);
+                            i = jsonObject.getInt("status");
+                            msg2 = jsonObject.getString("msg");
+                            rows = jsonObject.getString("rows");
+                            jsonObject4 = new JSONArray(rows);
+                            sb1s = new ArrayList<String>();
+                            if (i == 1) {
+                                ids = new ArrayList<String>();
+                                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
+                                for (int i = 0; i < jsonObject4.length(); i++) {
+                                    json = jsonObject4.optJSONObject(i);
+                                    header.append(json.getString("Header")).append(",");
+                                    title.append(json.getString("Title")).append(",");
+                                    isaudit.append(json.getString("IsAudit")).append(",");
+                                    isok.append(json.getString("IsOK")).append(",");
+                                    isComment.append(json.getString("IsComment")).append(",");
+                                    time.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(json.getString("AddTime")))))).append(",");
+
+                                    String strs = json.getString("AuditTime");
+                                    String ss = json.getString("AddTime");
+                                    if (ss.equals("null")) {
+                                        sb3.append("null").append(",");
+                                    } else {
+                                        sb3.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(ss))))).append(",");
+                                    }
+                                    if (strs.equals("null")) {
+                                        sb2.append("null").append(",");
+                                    } else {
+                                        sb2.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(strs))))).append(",");
+                                    }
+                                    String going = json.getString("GoingTime");
+                                    if(going.equals("null")){
+                                        goingTime.append("null").append(",");
+                                    }else
+                                    {
+                                        goingTime.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(going))))).append(",");
+                                    }
+                                    String set = json.getString("SetTime");
+                                    if(set.equals("null")){
+                                        setTime.append("null").append(",");
+                                    }else
+                                    {
+                                        setTime.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(set))))).append(",");
+                                    }
+                                    String over = json.getString("SetTime");
+                                    if(over.equals("null")){
+                                        overTime.append("null").append(",");
+                                    }else
+                                    {
+                                        overTime.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(over))))).append(",");
+                                    }
+                                    sb1s.add(HtmlTool.getTextFromHtml(json.getString("Detail")));
+
+                                    Log.d("sb1s数据",String.valueOf(sb1s));
+                                    ids.add(json.getString("Id"));
+                                }
+                                if (time != null) {
+                                    isaudit.deleteCharAt(isaudit.length() - 1);
+                                    title.deleteCharAt(title.length() - 1);
+                                    header.deleteCharAt(header.length() - 1);
+                                    isok.deleteCharAt(isok.length() - 1);
+                                    isComment.deleteCharAt(isComment.length() - 1);
+                                    time.deleteCharAt(time.length() - 1);
+                                    sb2.deleteCharAt(sb2.length() - 1);
+                                    sb3.deleteCharAt(sb3.length() - 1);
+                                    setTime.deleteCharAt(setTime.length() - 1);
+                                    goingTime.deleteCharAt(goingTime.length() - 1);
+                                    overTime.deleteCharAt(overTime.length() -1);
+
+                                } else {
+                                    toast(Home_Fault.this, msg2);
+                                }
+                                titles = Arrays.asList(title.toString().split(","));
+                                isaudits = Arrays.asList(isaudit.toString().split(","));
+                                headers = Arrays.asList(header.toString().split(","));
+                                isoks = Arrays.asList(isok.toString().split(","));
+                                isComments = Arrays.asList(isComment.toString().split(","));
+                                times = Arrays.asList(time.toString().split(","));
+                                sb2s = Arrays.asList(sb2.toString().split(","));
+                                sb3s = Arrays.asList(sb3.toString().split(","));
+                                setTimes = Arrays.asList(setTime.toString().split(","));
+                                goingTimes = Arrays.asList(goingTime.toString().split(","));
+                                overTimes = Arrays.asList(overTime.toString().split(","));
+
+                                for (int in = 0; in < titles.size(); in++) {
+                                    switch (isaudits.get(in)) {
+                                        case "待审核":
+                                            s = "待确认";
+                                            break;
+                                        case "审核通过":
+                                            if (!headers.get(in).equals("null")) {
+                                                switch (isoks.get(in)) {
+                                                    case "0":
+                                                        s = "已安排维修人员";
+                                                        break;
+                                                    case "1":
+                                                        s = "正在处理";
+                                                        break;
+                                                    case "2":
+                                                        int aa = Integer.valueOf(isComments.get(in));
+                                                        if (aa >= 1) {
+                                                            s = "报修完成";
+                                                        } else {
+                                                            s = "待评价";
+                                                        }
+                                                        break;
+                                                }
+                                            } else {
+                                                s = "确认通过";
+                                            }
+                                            break;
+                                        case "审核失败":
+                                            s = "确认失败";
+                                            break;
+                                    }
+                                    sb.append(s).append(",");
+                                }
+                                sb.deleteCharAt(sb.length() - 1);
+                                sbs = Arrays.asList(sb.toString().split(","));
+                                initListView();
+                            } else {
+                                if (list.size() == 0) {
+                                    tv.setVisibility(View.VISIBLE);
+                                } else {
+                                    tv.setVisibility(View.GONE);
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                if(msg.what == 39){
+                    String str = (String) msg.obj;
+                    if(str != null){
+                        try {
+                            JSONObject json = new JSONObject(str);
+                            int status = json.getInt("status");
+                            String ss = json.getString("msg");
+                            if(status == 1){
+                                list.remove(pos);
+                                ids.remove(pos);
+                                simpleAdapter.notifyDataSetChanged();
+                                Toast.makeText(Home_Fault.this,ss,Toast.LENGTH_SHORT).show();
+                                if(list.size() == 0){
+                                    tv.setVisibility(View.VISIBLE);
+                                }
+                            }else{
+                                if(list.size() == 0){
+                                    tv.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.home_fault);
+        setTitle("故障报修");
+        ExitApp.getInstance().addActivity(this);
+        fault_tv_1 = (TextView) findViewById(R.id.fault_tv_1);
+        fault_tv_2 = (TextView) findViewById(R.id.fault_tv_2);
+        fault_tv_3 = (TextView) findViewById(R.id.fault_tv_3);
+        ptrl = ((PullToRefreshLayout) findViewById(R.id.refresh_view_1));
+        tv = (TextView) findViewById(R.id.tv);
+        tv.setVisibility(View.GONE);
+        ptrl.setOnPullListener(new MyPullListener());
+        try {
+            ptrl.setGifRefreshView(new GifDrawable(getResources(), R.drawable.anim));
+            ptrl.setGifLoadmoreView(new GifDrawable(getResources(), R.drawable.anim));
+        } catch (Resources.NotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        listView = (ListView) findViewById(R.id.listview_2);
+        str = getResources().getString(R.string.http) + "/HoldAction/GetRepair?ckCode=" + Md5.encryption("GetRepair") + "&key=" + getKey() + "&";
+        new FaultThread(str + "page=" + page + "&size=" + size, handler).start();
+    }
+
+    private void initListView() {
+        list = new ArrayList<Map<String, Object>>();
+        for (int i = 0; i < titles.size(); i++) {
+            Map<String, Object> map = new HashMap<String, Object>();
+            map.put("a", R.mipmap.image_14);
+            map.put("b", titles.get(i));
+            map.put("c", sbs.get(i));
+            map.put("d", times.get(i));
+            list.add(map);
+        }
+        if (list.size() == 0) {
+            tv.setVisibility(View.VISIBLE);
+        } else {
+            tv.setVisibility(View.GONE);
+        }
+        Log.d("标题",String.valueOf(titles.size()));
+        simpleAdapter = new SimpleAdapter(Home_Fault.this, list, R.layout.fault_list_item_layout, new String[]{"a", "b", "c", "d"}, new int[]{R.id.fault_iv, R.id.fault_tv_1, R.id.fault_tv_2, R.id.fault_tv_3});
+        listView.setAdapter(simpleAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Log.d("下标--",String.valueOf(position));
+                Intent intent = new Intent(Home_Fault.this, Fault_Repair.class);
+                Log.d("下标",String.valueOf(position) +"==="+ sb1s.size());
+                intent.putExtra("Detail",sb1s.get(position));
+                intent.putExtra("AddTime",sb3s.get(position));
+                intent.putExtra("Str", sbs.get(position));
+                intent.putExtra("Id",ids.get(position));
+                intent.putExtra("Header",headers.get(position));
+                intent.putExtra("SetTime",setTimes.get(position));
+                intent.putExtra("GoingTime",goingTimes.get(position));
+                intent.putExtra("OverTime",overTimes.get(position));
+                intent.putExtra("AuditTime", sb2s.get(position));
+                intent.putExtra("title", titles.get(position));
+                startActivityForResult(intent, 147);
+            }
+        });
+
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                Log.d("删除","------");
+                if(sbs.get(position).equals("待确认") || sbs.get(position).equals("确认失败")){
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Home_Fault.this);
+                    builder.setTitle("警告!");
+                    builder.setMessage("确定要删除吗？");
+                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+
+                        }
+                    });
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            String s = getResources().getString(R.string.http) + "/HoldAction/Delrepair";
+                            String pars = "ckCode=" + Md5.encryption("Delrepair") + "&key=" + ids.get(position);
+                            pos = position;
+                            new DelrepairThread(s, pars, handler).start();
+                        }
+                    });
+                    builder.show();
+
+                }else{
+                    Toast.makeText(Home_Fault.this,sbs.get(position) + ",无法删除!",Toast.LENGTH_SHORT).show();
+                }
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.fault, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+        Intent intent = new Intent(this, Repair_Submit.class);
+        startActivity(intent);
+        finish();
+        return super.onMenuItemSelected(featureId, item);
+    }
+
+    @Override
+    public String getKey() {
+        return new MainActivity().getKey();
+    }
+
+    @Override
+    public void toast(Context context, String s) {
+        Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            Intent intent = new Intent(this,Home.class);
+            startActivity(intent);
+            finish();
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    public class MyPullListener implements PullToRefreshLayout.OnPullListener {
+
+        @Override
+        public void onRefresh(final PullToRefreshLayout pullToRefreshLayout) {
+            new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+
+                    size = size + 7;
+                    new FaultThread(str + "page=" + page + "&size=" + size, handler).start();
+                    // 千万别忘了告诉控件刷新完毕了哦！
+                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
+                }
+            }.sendEmptyMessageDelayed(0, 2000);
+        }
+
+        @Override
+        public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
+            new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+
+                    size = size + 7;
+                    new FaultThread(str + "page=" + page + "&size=" + size, handler).start();
+                    // 千万别忘了告诉控件加载完毕了哦！
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
+                }
+            }.sendEmptyMessageDelayed(0, 2000);
+        }
+
+    }
+}

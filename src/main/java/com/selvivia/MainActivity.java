@@ -1,0 +1,386 @@
+package com.selvivia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.smssdk.SMSSDK;
+
+import interfaces.Get;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import thread.GetThread;
+import thread.LandThread;
+
+import tools.GetTool;
+import tools.Md5;
+
+/*登录主界面*/
+public class MainActivity extends Activity implements Get {
+
+    private EditText main_et_1, main_et_2;
+    private Button main_btn_1, main_btn_2;
+    private Spinner spinner, spinner_;
+    private TextView main_tv;
+    private JSONObject jsonObject;
+    private JSONArray array;
+    private int status;
+    private String rows, resultMsg, sp;
+    private String response, flipper, passWord, userName, keyLine, user;
+    private int what;
+    public static Map<String, String> map = new HashMap<>();
+    private static String key = null, spi;
+    private boolean readKeyFromFile = true;
+
+
+    public static File file = new File("data/data/com.selvivia/cache/foo.txt");//用于存储key和登录状态
+    public static File fil = new File("data/data/com.selvivia/cache/flipper.txt");
+    public static File fi = new File("data/data/com.selvivia/cache/comId.txt");//用于存储小区id
+
+
+    private List<String> propertys = new ArrayList<>();
+    private List<String> propertyId = new ArrayList<>();
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            what = msg.what;
+            switch (what) {
+                case 1:
+                    response = msg.getData().getString("001");
+                    List<String> list = new ArrayList<>();
+                    if (response != null) {
+                        try {
+                            jsonObject = new JSONObject(response);
+                            status = jsonObject.getInt("status");
+                            rows = jsonObject.getString("rows");
+                            resultMsg = jsonObject.getString("msg");
+                            JSONArray jsonArray = new JSONArray(rows);
+                            StringBuffer stringBuffer = new StringBuffer();
+                            for (int x = 0; x < jsonArray.length(); x++) {
+                                JSONObject jsonObject = jsonArray.optJSONObject(x);
+                                String string = jsonObject.getString("Name");
+                                String id = jsonObject.getString("Id");
+                                list.add(string);
+                                map.put(string, id);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        if (status == 1) {
+                            if (list.size() != 0) {
+                                ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, list);
+                                spinner.setAdapter(adapter);
+                            } else {
+                                toast(resultMsg);
+                            }
+                        } else {
+                            toast(resultMsg);
+                        }
+                    }
+                    break;
+
+                case 2:
+                    String loginMsg = null;
+                    response = msg.getData().getString("002");
+                    readKeyFromFile = true;
+                    String isLand = "true" + "#";
+                    try {
+                        FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsoluteFile());
+                        byte[] buffer = isLand.getBytes();
+                        fileOutputStream.write(buffer);
+                        fileOutputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        jsonObject = new JSONObject(response);
+                        status = jsonObject.getInt("status");
+                        loginMsg = jsonObject.getString("msg");
+                        key = jsonObject.getString("key");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (status == 1) {
+                        if (!loginMsg.equals("返回成功")) {
+                            readKeyFromFile = false;
+                            isLand = "false" + "#" + key;
+                            try {
+                                FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsoluteFile());
+                                byte[] buffer = isLand.getBytes();
+                                fileOutputStream.write(buffer);
+                                fileOutputStream.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            Intent intent = new Intent(MainActivity.this, Home.class);
+                            intent.putExtra("comId", key);
+                            startActivity(intent);
+
+                            finish();
+                        } else {
+                            toast("登陆错误！请退出后重新登陆");
+                        }
+                    } else {
+                        toast(loginMsg);
+                    }
+                    break;
+                case 17:
+                    String str = (String) msg.obj;
+                    if (str != null) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(str);
+                            int status = jsonObject.getInt("status");
+                            String mm = jsonObject.getString("msg");
+                            if (status == 1) {
+                                String rows = jsonObject.getString("rows");
+                                JSONArray jsonArray = new JSONArray(rows);
+                                for (int x = 0; x < jsonArray.length(); x++) {
+                                    JSONObject o = jsonArray.optJSONObject(x);
+                                    String property = o.getString("Name");
+                                    String proId = o.getString("Id");
+                                    propertys.add(property);
+                                    propertyId.add(proId);
+                                }
+                                ArrayAdapter arrayAdapter = new ArrayAdapter(MainActivity.this, android.R.layout.simple_list_item_1, propertys);
+                                spinner_.setAdapter(arrayAdapter);
+                                spinner_.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                                    @Override
+                                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                                        String url = getResources().getString(R.string.http) + "/Login/GetComlist?ckCode=" + Md5.encryption("GetComlist") + "&ProId=" + propertyId.get(position);
+                                        GetThread getThread = new GetThread(handler, url);
+                                        getThread.start();
+                                    }
+
+                                    @Override
+                                    public void onNothingSelected(AdapterView<?> parent) {
+
+                                    }
+                                });
+                            } else {
+                                Toast.makeText(MainActivity.this, mm, Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    };
+
+    String name = null, password = null;
+    private Properties properties;
+    String spin;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET");
+
+        setContentView(R.layout.activity_main);
+        setTitle("登陆");
+        ExitApp.getInstance().addActivity(this);
+        try {
+            FileInputStream fileInputStream = new FileInputStream(fil.getAbsoluteFile());
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+            flipper = bufferedReader.readLine();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (flipper == null) {
+            Intent intent = new Intent(MainActivity.this, Flipper.class);
+            startActivity(intent);
+            finish();
+
+        }
+
+        String ss = getIntent().getStringExtra("xx");
+        properties = getProprties();
+        if (properties != null) {
+            name = properties.getProperty("userName");
+            password = properties.getProperty("passWord");
+            spin = properties.getProperty("comId");
+        }
+        try {
+            FileInputStream fileInputStream = new FileInputStream(file.getAbsoluteFile());
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+            String aaa = bufferedReader.readLine();
+
+            String behand = aaa.substring(0, aaa.lastIndexOf("#"));
+            Log.d("截取", behand + "aaa");
+            if (ss == null) {
+                if ("false".equals(behand)) {
+                    Intent intent = new Intent(MainActivity.this, Home.class);
+                    intent.putExtra("comId", key);
+                    startActivity(intent);
+                    finish();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        findId(); //初始化ID
+        ClickListener();
+        new Thread() {
+            @Override
+            public void run() {
+                Looper.prepare();
+                String url = getResources().getString(R.string.http) + "/Login/GetProperty?ckCode=" + Md5.encryption("GetProperty");
+                String str = GetTool.Tool(url);
+                Message msg = Message.obtain();
+                msg.what = 17;
+                msg.obj = str;
+                handler.sendMessage(msg);
+            }
+        }.start();
+
+        main_btn_1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                switch (view.getId()) {
+                    case R.id.main_btn_1:
+                        userName = main_et_1.getText().toString().trim();
+                        passWord = main_et_2.getText().toString().trim();
+                        user = "Name=" + userName + "&Password=" + Md5.encryption(passWord);
+                        sp = spinner.getSelectedItem().toString();
+                        String s = map.get(sp);
+                        try {
+                            FileOutputStream fos = new FileOutputStream(fi.getAbsoluteFile());
+                            byte[] buffer = s.getBytes();
+                            fos.write(buffer);
+                            fos.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        LandThread mLandThread = new LandThread(user, MainActivity.this, handler, rows, s);
+                        mLandThread.start();
+                        saveProUserInfo(userName, passWord, s);
+                        break;
+                }
+            }
+        });
+    }
+
+    private void ClickListener() {
+    }
+
+    private void findId() {
+        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner_ = (Spinner) findViewById(R.id.spinner_);
+        main_et_1 = (EditText) findViewById(R.id.main_et_1);
+        main_et_2 = (EditText) findViewById(R.id.main_et_2);
+        main_btn_1 = (Button) findViewById(R.id.main_btn_1);
+        main_btn_2 = (Button) findViewById(R.id.main_btn_2);
+        main_tv = (TextView) findViewById(R.id.main_tv);
+        main_tv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Toast.makeText(MainActivity.this, "本功能正在开发中!", Toast.LENGTH_SHORT).show();
+            }
+        });
+        //注册功能
+        main_btn_2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(MainActivity.this, Main_Register.class);
+                startActivity(intent);
+            }
+        });
+    }
+
+    private void toast(String str) {
+        Toast.makeText(MainActivity.this, str, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public String getKey() {
+        if (readKeyFromFile == false) {
+            return key;
+        } else {
+            try {
+                FileInputStream fileInputStream = new FileInputStream(file.getAbsoluteFile());
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+                keyLine = bufferedReader.readLine();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return keyLine.substring(keyLine.indexOf("#") + 1, keyLine.length());
+        }
+
+    }
+
+    @Override
+    public void toast(Context context, String s) {
+
+    }
+
+    /**
+     * 存储账号密码小区的方法
+     */
+    private boolean saveProUserInfo(String userName, String passWord, String comId) {
+        File file = new File(this.getFilesDir(), "info.properties");
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            Properties pro = new Properties();
+            pro.setProperty("userName", userName);
+            pro.setProperty("passWord", passWord);
+            pro.setProperty("comId", comId);
+            pro.store(fos, "info.properties");
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    /**
+     * 获取账号密码小区id的方法
+     */
+    private Properties getProprties() {
+        File file = new File(this.getFilesDir(), "info.properties");
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            Properties pro = new Properties();
+            pro.load(fis);
+            fis.close();
+            return pro;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,40 @@
+/*
+ * Performs a GET request through GetTool on a background thread and returns the text in a Bundle
+ * under key "001" with message code 1.
+ */
+package thread;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import tools.GetTool;
+
+/**
+ * handler get线程
+ * 
+ * 
+ */
+public class GetThread extends Thread {
+	private Handler handler;
+	private String string;
+	private String s;
+
+	public GetThread(Handler handler, String s) {
+		this.handler = handler;
+		string = s;
+	}
+
+	@Override
+	public void run() {
+
+		String ss = GetTool.Tool(string);
+		Message msg = new Message();
+		msg.what = 1;
+		Bundle bundle = new Bundle();
+		// Receivers read the result with getData().getString("001") rather than from obj.
+		bundle.putString("001", ss);
+		msg.setData(bundle);
+		handler.sendMessage(msg);
+	}
+}
