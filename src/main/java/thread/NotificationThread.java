@@ -17,10 +17,17 @@ public class NotificationThread extends Thread {
 
 	private String str;
 	private Handler handler;
+	private int what = 7;
 
 	public NotificationThread(String str, Handler handler) {
 		this.str = str;
 		this.handler = handler;
+	}
+
+	// 其他get请求线程只换消息码
+	protected NotificationThread(String str, Handler handler, int what) {
+		this(str, handler);
+		this.what = what;
 	}
 
 	@Override
@@ -28,8 +35,8 @@ public class NotificationThread extends Thread {
 		String tool = GetTool.Tool(str);
 		Message msg = Message.obtain();
 		msg.obj = tool;
-		// Code 7 marks this as the result, with the string in obj.
-		msg.what = 7;
+		// Code 7 (or the subclass's code) marks this as the result, with the string in obj.
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 }

@@ -234,7 +234,7 @@ public class Head_Image extends Activity implements Get {
 				Intent intent = new Intent(this,
 						AlbumActivity.class);
 				intent.putExtra("cs", "ss");
-				startActivity(intent);
+				startActivityForResult(intent, 119);
 				overridePendingTransition(R.anim.activity_translate_in,
 						R.anim.activity_translate_out);
 				pop.dismiss();

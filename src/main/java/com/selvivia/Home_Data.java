@@ -92,6 +92,8 @@ public class Home_Data extends Activity implements Get {
                                 int status1=jsonObject.getInt("status");
                                 if(status1==1){
                                     SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd");
+                                    //每次请求返回完整列表，先清空旧数据
+                                    waterRate.clear();electricity.clear();waterAmount.clear();electricityAmount.clear();totalWater.clear();totalElectricity.clear();totalAll.clear();payMonth.clear();garbageFee.clear();status.clear();times.clear();eRemark.clear();wRemark.clear();ids.clear();addTime.clear();strs.clear();
                                     JSONArray jsonArray = new JSONArray(rows);
                                     for(int i=0;i<jsonArray.length();i++){
                                         JSONObject jsonObject1 = jsonArray.getJSONObject(i);
@@ -251,7 +253,6 @@ public class Home_Data extends Activity implements Get {
         }else tv.setVisibility(View.GONE);
         simpleAdapter = new SimpleAdapter(Home_Data.this,list,R.layout.data_item,new String[]{"b","c","d","e"},new int[]{R.id.data_iv_3,R.id.data_iv_1,R.id.data_iv_2,R.id.data_iv_4});
         listView.setAdapter(simpleAdapter);
-        final String finalStr = sta;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -270,7 +271,7 @@ public class Home_Data extends Activity implements Get {
                 intent.putExtra("WRemark",wRemark.get(i));
                 intent.putExtra("ERemark",eRemark.get(i));
                 intent.putExtra("id",ids.get(i));
-                intent.putExtra("str",finalStr);
+                intent.putExtra("str",strs.get(i));
                 startActivity(intent);
             }
         });

@@ -129,7 +129,7 @@ public class Home_Fault extends Activity implements Get {
                                     {
                                         setTime.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(set))))).append(",");
                                     }
-                                    String over = json.getString("SetTime");
+                                    String over = json.getString("OverTime");
                                     if(over.equals("null")){
                                         overTime.append("null").append(",");
                                     }else

@@ -65,6 +65,13 @@ public class Home_cell extends Activity implements Get {
                                 String rows = jsonObject.getString("rows");
                                 if (status == 1) {
                                     tv.setVisibility(View.GONE);
+                                    // 每次请求返回完整列表，先清空旧数据
+                                    titles.clear();
+                                    texts.clear();
+                                    alreadyNums.clear();
+                                    maxNums.clear();
+                                    times.clear();
+                                    ids.clear();
                                     JSONArray jsonArray = new JSONArray(rows);
                                     for (int x = 0; x < jsonArray.length(); x++) {
                                         JSONObject json = jsonArray.optJSONObject(x);

@@ -69,6 +69,14 @@ public class Pager_1 extends Fragment implements Get {
                         case 49:
                             floorId = new ArrayList<>();
                             unitId = new ArrayList<>();
+                            // 每次请求返回完整列表，先清空旧数据
+                            ids.clear();
+                            times.clear();
+                            titles.clear();
+                            texts.clear();
+                            isAudits.clear();
+                            causes.clear();
+                            list.clear();
                             try {
                                 JSONObject jsonObject = new JSONObject(rs);
                                 String msg1 = jsonObject.getString("msg");
