@@ -132,11 +132,11 @@ public class Data_ extends Activity implements Get {
 			}}
 			if(wRemark.length()!=0){
 			wRemarks=Arrays.asList(wRemark.split(","));
-			for(int i=0;i<wRemarks.size();i++){
-				if(wRemarks.get(i).equals("null")){
-					water_tvs.get(i).setText(" ");
+			for(int j=0;j<wRemarks.size();j++){
+				if(wRemarks.get(j).equals("null")){
+					water_tvs.get(j).setText(" ");
 				}else{
-				water_tvs.get(i).setText(wRemarks.get(i));}
+				water_tvs.get(j).setText(wRemarks.get(j));}
 			}}
 		}
 		water_lower.setOnClickListener(new View.OnClickListener() {
