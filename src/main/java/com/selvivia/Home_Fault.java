@@ -48,7 +48,7 @@ import tools.Md5;
 
 public class Home_Fault extends Activity implements Get {
     private TextView fault_tv_1, fault_tv_2, fault_tv_3;
-    private List<Map<String, Object>> list;
+    private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
     private ListView listView;
     private JSONObject json, jsonObject;
     private JSONArray jsonObject4;
