@@ -1,0 +1,107 @@
+package com.selvivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * What the tests share: the server stand-in, the app's saved files, waiting for worker threads.
+ */
+public final class TestSupport {
+    /** zhangsan's key in the server's seed. */
+    public static final String KEY = "5f2b9c1e-8d3a-4e7b-9a61-2c4d8e0f1a7b";
+
+    private TestSupport() {
+    }
+
+    /** Starts the server stand-in (once per JVM) at R.string.http and reloads its seed. */
+    public static void startServer() {
+        StubServer.ensureStarted(RuntimeEnvironment.getApplication().getString(R.string.http));
+        StubServer.reset();
+    }
+
+    /** The app's files as after the intro and zhangsan's login to 幸福家园. */
+    public static void loggedIn() {
+        write(MainActivity.fil, "seen");
+        write(MainActivity.file, "false#" + KEY);
+        write(MainActivity.fi, "11");
+    }
+
+    /** The app's files as on a new phone. */
+    public static void newInstall() {
+        MainActivity.fil.delete();
+        MainActivity.file.delete();
+        MainActivity.fi.delete();
+    }
+
+    public static void write(File file, String text) {
+        try {
+            file.getAbsoluteFile().getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file.getAbsoluteFile());
+            out.write(text.getBytes("UTF-8"));
+            out.close();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds: worker threads post their replies there.
+     */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        fail("condition not met in time");
+    }
+
+    /** Lets the delayed work of a screen run (the lists reload 2 to 5 s after a pull). */
+    public static void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Starts the screen that {@code from} opened last, as the phone would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Pulls a list's PullToRefreshLayout down (refresh) or up (load more). */
+    public static void pull(View layout, boolean down) {
+        long t = SystemClock.uptimeMillis();
+        float from = down ? 50 : 400, to = down ? 400 : 50;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, from, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20, (from + to) / 2, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 20, to, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 20, to, 0));
+    }
+}
