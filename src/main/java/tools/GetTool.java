@@ -15,7 +15,9 @@ public class GetTool {
     static InputStream inputStream;
     static HttpURLConnection connection;
     static URL url;
-    public static String Tool(String api_url){
+    // 共用静态字段,同一时间只处理一个请求;失败时返回null
+    public static synchronized String Tool(String api_url){
+        result=null;
         try{
             // 获得API地址(String类型)并将它转换为一个URL对象
             url=new URL(api_url);

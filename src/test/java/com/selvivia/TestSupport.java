@@ -6,16 +6,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.provider.MediaStore;
 import android.view.View;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -103,5 +112,66 @@ public final class TestSupport {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20, (from + to) / 2, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 20, to, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 20, to, 0));
+    }
+
+    /** The phone's photos: a stand-in media store holding {@code count} pictures that it made. */
+    public static void photos(int count) {
+        PhotoStore.paths = new String[count];
+        try {
+            for (int i = 0; i < count; i++) {
+                BufferedImage image = new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < 90; x++) {
+                    for (int y = 0; y < 60; y++) {
+                        image.setRGB(x, y, 0x3366CC + i * 0x402000);
+                    }
+                }
+                File file = new File("photos/photo_" + i + ".png").getAbsoluteFile();
+                file.getParentFile().mkdirs();
+                ImageIO.write(image, "png", file);
+                PhotoStore.paths[i] = file.getPath();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        Robolectric.setupContentProvider(PhotoStore.class, MediaStore.AUTHORITY);
+    }
+
+    /** Stand-in of the phone's media store: the pictures' files, newest last. */
+    public static class PhotoStore extends ContentProvider {
+        static String[] paths = new String[0];
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+            for (String path : paths) {
+                cursor.addRow(new Object[] { path });
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
