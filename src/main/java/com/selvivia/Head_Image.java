@@ -227,7 +227,7 @@ public class Head_Image extends Activity implements Get {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[],
 			int[] grantResults) {
-		// Each case checks only grantResults[0], the result for the first permission requested.
+		// Each case checks the result of the permission that its screen needs.
 		switch (requestCode) {
 		case 150:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -241,10 +241,9 @@ public class Head_Image extends Activity implements Get {
 				ll_popup.clearAnimation();
 			} 
 			break;
-		// For code 151 the first permission is ACCESS_NETWORK_STATE, requested together with
-		// CAMERA in photo().
+		// For code 151 CAMERA is the second permission, after ACCESS_NETWORK_STATE in photo().
 		case 151:
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				Intent openCameraIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(openCameraIntent, TAKE_PICTURE);

@@ -132,6 +132,7 @@ public class Home_Data extends Activity implements Get {
                                     tv.setVisibility(View.GONE);
                                     list.remove(pos);
                                     ids.remove(pos);
+                                    waterRate.remove(pos);electricity.remove(pos);waterAmount.remove(pos);electricityAmount.remove(pos);totalWater.remove(pos);totalElectricity.remove(pos);totalAll.remove(pos);payMonth.remove(pos);garbageFee.remove(pos);Home_Data.this.status.remove(pos);times.remove(pos);eRemark.remove(pos);wRemark.remove(pos);addTime.remove(pos);strs.remove(pos);
                                     simpleAdapter.notifyDataSetChanged();
                                     Toast.makeText(Home_Data.this,msg1,Toast.LENGTH_SHORT).show();
                                     if(list.size()!=0)tv.setVisibility(View.GONE);

@@ -232,6 +232,8 @@ public class Home_Fault extends Activity implements Get {
                                 if(list.size() == 0){
                                     tv.setVisibility(View.VISIBLE);
                                 }
+                                // 其余各列(状态,详情,时间)随列表重新取回
+                                new FaultThread(Home_Fault.this.str + "page=" + page + "&size=" + size, handler).start();
                             }else{
                                 if(list.size() == 0){
                                     tv.setVisibility(View.VISIBLE);

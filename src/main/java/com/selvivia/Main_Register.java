@@ -206,6 +206,7 @@ public class Main_Register extends BaseActivity implements
 		}
 		mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(this, areas));
 		mViewDistrict.setCurrentItem(0);
+		mCurrentDistrictName = areas[0];
 	}
 
 	private void updateCities() {

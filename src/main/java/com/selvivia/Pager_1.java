@@ -120,6 +120,12 @@ public class Pager_1 extends Fragment implements Get {
                                         tv.setVisibility(View.GONE);
                                         list.remove(pos);
                                         ids.remove(pos);
+                                        titles.remove(pos);
+                                        texts.remove(pos);
+                                        isAudits.remove(pos);
+                                        causes.remove(pos);
+                                        floorId.remove(pos);
+                                        unitId.remove(pos);
                                         simpleAdapter.notifyDataSetChanged();
                                         Toast.makeText(activity, msg1, Toast.LENGTH_SHORT).show();
                                         if (list.size() == 0) {
