@@ -1,17 +1,14 @@
 package com.selvivia;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * 养老服务: 功能尚未开发
+ * 养老服务: 功能尚未开发, 与需求服务同一界面
  */
-public class Home_Pension extends Activity {
+public class Home_Pension extends Home_Service {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.home_service);
         setTitle("养老服务");
-        ExitApp.getInstance().addActivity(this);
     }
 }
