@@ -1,11 +1,13 @@
 package com.selvivia;
 
+import static com.selvivia.TestSupport.cell;
+import static com.selvivia.TestSupport.dialog;
+import static com.selvivia.TestSupport.ok;
+import static com.selvivia.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,28 +34,14 @@ public class CostDataTest {
         TestSupport.loggedIn();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static String rowText(ListView list, int pos) {
         return ((TextView) list.getAdapter().getView(pos, null, list)).getText().toString();
-    }
-
-    static String item(ListView list, int pos, int id) {
-        return text(list.getAdapter().getView(pos, null, list), id);
     }
 
     static ListView dataList(Home_Data home, int count) {
         ListView list = home.findViewById(R.id.listview_7);
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return list;
-    }
-
-    static AlertDialog dialog(String message) {
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /**
@@ -68,10 +55,6 @@ public class CostDataTest {
         });
     }
 
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void costTypesListSearchAndDetail() {
@@ -113,9 +96,9 @@ public class CostDataTest {
     public void dataSendReadings() {
         Home_Data home = Robolectric.buildActivity(Home_Data.class).setup().get();
         ListView list = dataList(home, 2);
-        assertEquals("已缴费", item(list, 0, R.id.data_iv_4));
-        assertEquals("12+3++++++", item(list, 1, R.id.data_iv_1));
-        assertEquals("待缴费", item(list, 1, R.id.data_iv_4));
+        assertEquals("已缴费", cell(list, 0, R.id.data_iv_4));
+        assertEquals("12+3++++++", cell(list, 1, R.id.data_iv_1));
+        assertEquals("待缴费", cell(list, 1, R.id.data_iv_4));
 
         // 报送: 水表 page, 下一步, 电表 page, 完成
         pickUntilOpened(home, R.id.my);
@@ -136,8 +119,8 @@ public class CostDataTest {
 
         Home_Data again = TestSupport.next(form, Home_Data.class);
         ListView list2 = dataList(again, 3);
-        assertEquals("20+5++++++", item(list2, 2, R.id.data_iv_1));
-        assertEquals("待缴费", item(list2, 2, R.id.data_iv_4));
+        assertEquals("20+5++++++", cell(list2, 2, R.id.data_iv_1));
+        assertEquals("待缴费", cell(list2, 2, R.id.data_iv_4));
         list2.performItemClick(list2.getAdapter().getView(2, null, list2), 2, 2);
         View root = TestSupport.next(again, Data_Details.class).getWindow().getDecorView();
         assertEquals("87.50", text(root, R.id.data_details_tv_3));
@@ -176,7 +159,7 @@ public class CostDataTest {
         ok(dialog("修改成功"));
         Home_Data again = TestSupport.next(modify, Home_Data.class);
         ListView list2 = dataList(again, 2);
-        assertEquals("13+3++++++", item(list2, 1, R.id.data_iv_1));
+        assertEquals("13+3++++++", cell(list2, 1, R.id.data_iv_1));
 
         // 未缴费的: 删 (长按, 确定), the list keeps the paid one
         list2.getOnItemLongClickListener().onItemLongClick(list2, list2.getAdapter().getView(1, null, list2), 1, 1);
@@ -189,6 +172,6 @@ public class CostDataTest {
         TestSupport.advance(5);
         TestSupport.waitFor(() -> list2.getAdapter() != before);
         assertEquals(1, list2.getAdapter().getCount());
-        assertEquals("已缴费", item(list2, 0, R.id.data_iv_4));
+        assertEquals("已缴费", cell(list2, 0, R.id.data_iv_4));
     }
 }

@@ -1,5 +1,6 @@
 package com.selvivia;
 
+import static com.selvivia.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +31,6 @@ public class EventTest {
     public void setUp() {
         TestSupport.startServer();
         TestSupport.loggedIn();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static ListView events(Home_cell home) {

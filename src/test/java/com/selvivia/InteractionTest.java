@@ -1,5 +1,7 @@
 package com.selvivia;
 
+import static com.selvivia.TestSupport.ok;
+import static com.selvivia.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +15,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +50,7 @@ public class InteractionTest {
     }
 
     private static String cell(Activity a, int listId, int row, int id) {
-        ListView list = (ListView) a.findViewById(listId);
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+        return TestSupport.cell((ListView) a.findViewById(listId), row, id);
     }
 
     private static <T extends Activity> T openRow(Activity a, int listId, int row, Class<T> type) {
@@ -86,9 +86,9 @@ public class InteractionTest {
 
         // 与我相关的详情: 两张图片
         Other_Upload other = openRow(home, R.id.listview_4, 1, Other_Upload.class);
-        assertEquals("周末一起打羽毛球", RepairTest.text(other, R.id.other_tv_1));
-        assertEquals("       周六下午在小区球场打羽毛球，欢迎邻居们参加。", RepairTest.text(other, R.id.other_tv_2));
-        assertEquals("审核通过", RepairTest.text(other, R.id.other_tv_3));
+        assertEquals("周末一起打羽毛球", text(other, R.id.other_tv_1));
+        assertEquals("       周六下午在小区球场打羽毛球，欢迎邻居们参加。", text(other, R.id.other_tv_2));
+        assertEquals("审核通过", text(other, R.id.other_tv_3));
         GridView pictures = (GridView) other.findViewById(R.id.other_gv);
         TestSupport.waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 2);
     }
@@ -97,20 +97,20 @@ public class InteractionTest {
     public void myInteractionDetailAndDelete() {
         Home_Interaction home = open(3, 2);
         MyInteraction failed = openRow(home, R.id.listview_3, 1, MyInteraction.class);
-        assertEquals("出售二手自行车", RepairTest.text(failed, R.id.other_tv_1));
-        assertEquals("审核失败 ( 原因: 内容与社区互动无关 )", RepairTest.text(failed, R.id.other_tv_3));
+        assertEquals("出售二手自行车", text(failed, R.id.other_tv_1));
+        assertEquals("审核失败 ( 原因: 内容与社区互动无关 )", text(failed, R.id.other_tv_3));
 
         ListView mine = (ListView) home.findViewById(R.id.listview_3);
         mine.getOnItemLongClickListener().onItemLongClick(mine, null, 0, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定要删除吗？", shadowOf(dialog).getMessage());
-        RepairTest.ok(dialog);
+        ok(dialog);
         TestSupport.waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(2, count(home, R.id.listview_3));
         assertEquals("出售二手自行车", cell(home, R.id.listview_3, 0, R.id.pager_1_tv_1));
         // 删除后的第一行打开它自己的详情
         MyInteraction first = openRow(home, R.id.listview_3, 0, MyInteraction.class);
-        assertEquals("出售二手自行车", RepairTest.text(first, R.id.other_tv_1));
+        assertEquals("出售二手自行车", text(first, R.id.other_tv_1));
 
         Home_Interaction again = open(2, 2);
         assertEquals("出售二手自行车", cell(again, R.id.listview_3, 0, R.id.pager_1_tv_1));
@@ -131,7 +131,7 @@ public class InteractionTest {
         upload.findViewById(R.id.submit_btn_1).performClick();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "发布成功".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        RepairTest.ok(ShadowAlertDialog.getLatestAlertDialog());
+        ok(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(upload.isFinishing());
 
         Home_Interaction again = TestSupport.next(upload, Home_Interaction.class);
@@ -139,7 +139,7 @@ public class InteractionTest {
         assertEquals("寻找走失的小猫", cell(again, R.id.listview_3, 0, R.id.pager_1_tv_1));
         assertEquals("待审核", cell(again, R.id.listview_3, 0, R.id.pager_1_tv_2));
         MyInteraction mine = openRow(again, R.id.listview_3, 0, MyInteraction.class);
-        assertEquals("       橘色小猫昨晚走失，见到请联系301。", RepairTest.text(mine, R.id.other_tv_2));
+        assertEquals("       橘色小猫昨晚走失，见到请联系301。", text(mine, R.id.other_tv_2));
         GridView pictures = (GridView) mine.findViewById(R.id.other_gv);
         TestSupport.waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 1);
     }

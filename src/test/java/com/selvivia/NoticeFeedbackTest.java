@@ -1,5 +1,6 @@
 package com.selvivia;
 
+import static com.selvivia.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,6 @@ public class NoticeFeedbackTest {
     public void setUp() {
         TestSupport.startServer();
         TestSupport.loggedIn();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static View row(ListView list, int pos) {

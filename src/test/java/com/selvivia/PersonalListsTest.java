@@ -1,5 +1,6 @@
 package com.selvivia;
 
+import static com.selvivia.TestSupport.cell;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +36,6 @@ public class PersonalListsTest {
         final ListView list = (ListView) a.findViewById(id);
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return list;
-    }
-
-    /** The text of view {@code id} in row {@code pos}. */
-    private static String cell(ListView list, int pos, int id) {
-        return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
     }
 
     private static void waitCell(final ListView list, final int pos, final int id, final String text) {

@@ -1,5 +1,7 @@
 package com.selvivia;
 
+import static com.selvivia.TestSupport.dialog;
+import static com.selvivia.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tools.Bimp;
@@ -45,23 +45,12 @@ public class PersonalTest {
         TestSupport.loggedIn();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static Home_Personal openPersonal() {
         final Home_Personal p = Robolectric.buildActivity(Home_Personal.class).setup().get();
         final ListView cards = (ListView) p.findViewById(R.id.listview_8);
         TestSupport.waitFor(() -> text(p, R.id.personal_et_2).equals("张三") && cards.getAdapter() != null
                 && ((ImageView) p.findViewById(R.id.personal_iv)).getDrawable() != null);
         return p;
-    }
-
-    /** The latest dialog once it shows {@code message}. */
-    private static AlertDialog dialog(final String message) {
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void toast(final String text) {

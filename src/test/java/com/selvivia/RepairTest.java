@@ -1,5 +1,7 @@
 package com.selvivia;
 
+import static com.selvivia.TestSupport.ok;
+import static com.selvivia.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,13 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 
@@ -52,8 +52,7 @@ public class RepairTest {
     }
 
     private static String cell(Activity a, int row, int id) {
-        ListView list = (ListView) a.findViewById(R.id.listview_2);
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+        return TestSupport.cell((ListView) a.findViewById(R.id.listview_2), row, id);
     }
 
     private static Fault_Repair openDetail(Home_Fault fault, int row) {
@@ -63,10 +62,6 @@ public class RepairTest {
         // 图片取回后显示在网格中
         TestSupport.waitFor(() -> ((GridView) detail.findViewById(R.id.repair_gv)).getAdapter() != null);
         return detail;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static long time(Activity a, int id) throws Exception {
@@ -93,11 +88,6 @@ public class RepairTest {
         shadowOf(submit).receiveResult(albumIntent, Activity.RESULT_OK, null);
         assertEquals(1, ((GridView) submit.findViewById(R.id.submit_gv)).getAdapter().getCount());
         assertEquals(1, Bimp.tempSelectBitmap.size());
-    }
-
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
