@@ -91,6 +91,12 @@ public class RegisterTest {
 
     @Test
     public void registerThroughWheelsThenLogIn() {
+        // each wheel shows its four rows in full: two before, the current one, the next one
+        WheelView district = (WheelView) register.findViewById(R.id.id_district);
+        TextView next = (TextView) district.getChildAt(3);
+        assertEquals("桥西区", next.getText());
+        assertEquals(district.getChildAt(2).getHeight(), next.getHeight());
+        assertTrue(next.getBottom() <= ((View) district.getParent()).getHeight());
         // 山东省 济南市 历下区: 绿城小区, which has no buildings yet
         spin(R.id.id_province, 1);
         assertEquals("历下区", ((TextView) ((WheelView) register.findViewById(R.id.id_district)).getChildAt(2)).getText());
