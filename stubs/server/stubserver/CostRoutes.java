@@ -83,8 +83,7 @@ class CostRoutes {
             if (r.get("Id").isEmpty()) {
                 rec = insert("waterelect").put("HoldKey", key).put("Status", 0).put("AddTime", now());
             } else {
-                rec = byId("waterelect", r.get("Id"));
-                check(rec != null && rec.optString("HoldKey").equals(key), "记录不存在");
+                rec = owned("waterelect", r.get("Id"), key, "记录不存在");
                 check(rec.optInt("Status") == 0, "此条记录已缴费，不可修改");
             }
             for (int i = 0; i < v.names().length(); i++) {

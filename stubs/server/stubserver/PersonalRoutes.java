@@ -71,8 +71,7 @@ class PersonalRoutes {
             if (r.get("Id").isEmpty()) {
                 car = insert("cars").put("HoldKey", key);
             } else {
-                car = byId("cars", r.get("Id"));
-                check(car != null && car.optString("HoldKey").equals(key), "车辆不存在");
+                car = owned("cars", r.get("Id"), key, "车辆不存在");
             }
             car.put("CarType", r.get("CarType")).put("CarNo", r.get("CarNo"));
             return ok(r.get("Id").isEmpty() ? "添加成功" : "修改成功");
@@ -114,8 +113,7 @@ class PersonalRoutes {
             if (r.get("Id").isEmpty()) {
                 t = insert("tenants").put("HoldKey", key);
             } else {
-                t = byId("tenants", r.get("Id"));
-                check(t != null && t.optString("HoldKey").equals(key), "租户不存在");
+                t = owned("tenants", r.get("Id"), key, "租户不存在");
             }
             for (String f : new String[] { "Name", "IdCard", "Tel", "ForUse", "ResidencePermit", "LiveTime" }) {
                 t.put(f, r.get(f));

@@ -67,8 +67,7 @@ class RepairRoutes {
             if (r.get("Id").isEmpty()) {
                 rec = insert("repairs").put("HoldKey", key).put("IsOK", 0).put("AddTime", now());
             } else {
-                rec = byId("repairs", r.get("Id"));
-                check(rec != null && rec.optString("HoldKey").equals(key), "报修记录不存在");
+                rec = owned("repairs", r.get("Id"), key, "报修记录不存在");
                 check(changeable(rec), "该报修已受理，无法更改");
             }
             if (img.length() > 0 || !rec.has("Img")) {

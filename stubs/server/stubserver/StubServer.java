@@ -392,6 +392,13 @@ public class StubServer {
         return rec;
     }
 
+    /** The record by Id when it belongs to the holder with this key; else fails with msg. */
+    static JSONObject owned(String table, String id, String key, String msg) throws JSONException {
+        JSONObject rec = byId(table, id);
+        check(rec != null && rec.optString("HoldKey").equals(key), msg);
+        return rec;
+    }
+
     /** Newest (or oldest) first by a date field. */
     static List<JSONObject> sorted(List<JSONObject> list, final String field, final boolean newest) {
         Collections.sort(list, (x, y) -> Long.compare(ms(newest ? y : x, field), ms(newest ? x : y, field)));
