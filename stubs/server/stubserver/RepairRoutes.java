@@ -36,11 +36,10 @@ class RepairRoutes {
             return ok("删除成功");
         });
         route("/HoldAction/GetRepairImg", null, r -> ok("获取成功").put("rows", paths(byId("repairs", r.get("key")))));
-        // 维修人员: 顶层的 name 和 mobi
+        // 维修人员: 顶层的 name 和 mobi; 没有维修人员时只有 status 和 msg
         route("/HoldAction/GetHeader", "GetHeader", r -> {
             JSONObject man = byId("repairers", r.get("key"));
-            return (man == null ? fail("暂无维修人员") : ok("获取成功")).put("name", man == null ? "" : man.get("name"))
-                    .put("mobi", man == null ? "" : man.get("mobi"));
+            return man == null ? fail("暂无维修人员") : ok("获取成功").put("name", man.get("name")).put("mobi", man.get("mobi"));
         });
         // 评价
         route("/HoldAction/GetPinjia", "GetPinjia", r -> {

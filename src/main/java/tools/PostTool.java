@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * POST方法小工具
@@ -31,5 +32,14 @@ public class PostTool {
         }
         reader.close();
         return buffer.toString();
+    }
+
+    // 表单或查询参数中的值按UTF-8编码,值里的&、=、+和中文原样送达
+    public static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

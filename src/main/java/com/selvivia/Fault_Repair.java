@@ -45,6 +45,7 @@ import thread.SubmitEvaluateThread;
 
 import tools.DialogTool;
 import tools.Md5;
+import tools.PostTool;
 
 @SuppressLint("HandlerLeak")
 public class Fault_Repair extends Activity {
@@ -82,7 +83,7 @@ public class Fault_Repair extends Activity {
     // 接收上段传递的标题
     private String title = null;
     // 存放所有的Path图片路径
-    private StringBuffer sb1;
+    private StringBuffer sb1 = new StringBuffer();
     private StringBuffer sb2;
     private List<String> sb1Path;
     private int co = 2;
@@ -121,10 +122,10 @@ public class Fault_Repair extends Activity {
                                         JSONObject jsonObject = jsonArray.optJSONObject(i);
                                         sb1.append(jsonObject.getString("Path").replaceAll("////", "")).append(",");
                                     }
-                                    if (sb1.equals("")) {
+                                    if (sb1.length() > 0) {
                                         sb1.deleteCharAt(sb1.length() - 1);
                                     }
-                                    if (sb2.equals("")) {
+                                    if (sb2.length() > 0) {
                                         sb2.deleteCharAt(sb2.length() - 1);
                                     }
                                 } catch (JSONException e) {
@@ -262,6 +263,7 @@ public class Fault_Repair extends Activity {
                         break;
                     case 17:
                         String sstr = (String) msg.obj;
+                        if (sstr == null) break;
                         Log.d("数据0x0011", sstr);
                         try {
                             JSONObject jsonObject1 = new JSONObject(sstr);
@@ -270,7 +272,7 @@ public class Fault_Repair extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        if (name.trim().length() != 0 && mobi.trim().length() != 0 && (str.equals("已安排维修人员") ||
+                        if (name != null && mobi != null && name.trim().length() != 0 && mobi.trim().length() != 0 && (str.equals("已安排维修人员") ||
                                 str.equals("正在处理") || str.equals("报修完成") || str.equals("待评价"))) {
                             Log.d("——————", str);
                             repair_tv_10.setText(name + ":\n" + mobi);
@@ -323,6 +325,7 @@ public class Fault_Repair extends Activity {
                                     list.add(evaluate_iv_3);
                                     list.add(evaluate_iv_4);
                                     repair_tv_12.setText(str);
+                                    counts = coun;
                                     evaluate_iv_1.setImageResource(R.mipmap.image_23);
                                     for (int j = 0; j < coun; j++) {
                                         list.get(j).setImageResource(R.mipmap.image_23);
@@ -523,7 +526,7 @@ public class Fault_Repair extends Activity {
                                     dialog1.dismiss();
                                     String url = getResources().getString(R.string.http) + "/HoldAction/comadd";
                                     String postParam = "ckCode=" + Md5.encryption("comadd") + "&key=" + id + "&Text="
-                                            + et.getText().toString() + "&star=" + coun;
+                                            + PostTool.encode(et.getText().toString()) + "&star=" + coun;
                                     new SubmitEvaluateThread(url, postParam, handler).start();
 
                                 } else {

@@ -95,8 +95,8 @@ public class Feedback extends Activity implements Get {
 					String url = getResources().getString(R.string.http)
 							+ "/HoldAction/backedit";
 					String pars = "ckCode=" + Md5.encryption("backedit")
-							+ "&key=" + getKey() + "&Title=" + title
-							+ "&Text=" + text;
+							+ "&key=" + getKey() + "&Title=" + PostTool.encode(title)
+							+ "&Text=" + PostTool.encode(text);
 					try {
 						String str = PostTool.Tool(url, pars);
 						Message msg = Message.obtain();

@@ -27,7 +27,6 @@ import interfaces.Get;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +52,6 @@ public class Home_Fault extends Activity implements Get {
     private JSONObject json, jsonObject;
     private JSONArray jsonObject4;
     private SimpleAdapter simpleAdapter;
-    private StringBuffer title, isaudit, header, isok, isComment, sb2, sb, time,sb3,setTime,goingTime,overTime,id;
     private List<String> isaudits, titles, headers, isoks, isComments, times,sb2s, sbs,sb1s,sb3s,setTimes,goingTimes,overTimes,ids;
     private String s;
     private int pos;
@@ -72,103 +70,74 @@ public class Home_Fault extends Activity implements Get {
                     String string = (String) msg.obj;
                     if (string != null) {
                         try {
-                            title = new StringBuffer();
-                            isaudit = new StringBuffer();
-                            header = new StringBuffer();
-                            isok = new StringBuffer();
-                            isComment = new StringBuffer();
-                            sb2 = new StringBuffer();
-                            sb = new StringBuffer();
-                            time = new StringBuffer();
-                            sb3 = new StringBuffer();
-                            setTime = new StringBuffer();
-                            goingTime = new StringBuffer();
-                            overTime = new StringBuffer();
-                            id = new StringBuffer();
                             jsonObject = new JSONObject(string);
                             i = jsonObject.getInt("status");
                             msg2 = jsonObject.getString("msg");
                             rows = jsonObject.getString("rows");
                             jsonObject4 = new JSONArray(rows);
-                            sb1s = new ArrayList<String>();
                             if (i == 1) {
                                 ids = new ArrayList<String>();
+                                sb1s = new ArrayList<String>();
+                                titles = new ArrayList<String>();
+                                isaudits = new ArrayList<String>();
+                                headers = new ArrayList<String>();
+                                isoks = new ArrayList<String>();
+                                isComments = new ArrayList<String>();
+                                sb2s = new ArrayList<String>();
+                                sbs = new ArrayList<String>();
+                                times = new ArrayList<String>();
+                                sb3s = new ArrayList<String>();
+                                setTimes = new ArrayList<String>();
+                                goingTimes = new ArrayList<String>();
+                                overTimes = new ArrayList<String>();
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
                                 for (int i = 0; i < jsonObject4.length(); i++) {
                                     json = jsonObject4.optJSONObject(i);
-                                    header.append(json.getString("Header")).append(",");
-                                    title.append(json.getString("Title")).append(",");
-                                    isaudit.append(json.getString("IsAudit")).append(",");
-                                    isok.append(json.getString("IsOK")).append(",");
-                                    isComment.append(json.getString("IsComment")).append(",");
-                                    time.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(json.getString("AddTime")))))).append(",");
+                                    headers.add(json.getString("Header"));
+                                    titles.add(json.getString("Title"));
+                                    isaudits.add(json.getString("IsAudit"));
+                                    isoks.add(json.getString("IsOK"));
+                                    isComments.add(json.getString("IsComment"));
+                                    times.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(json.getString("AddTime"))))));
 
                                     String strs = json.getString("AuditTime");
                                     String ss = json.getString("AddTime");
                                     if (ss.equals("null")) {
-                                        sb3.append("null").append(",");
+                                        sb3s.add("null");
                                     } else {
-                                        sb3.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(ss))))).append(",");
+                                        sb3s.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(ss)))));
                                     }
                                     if (strs.equals("null")) {
-                                        sb2.append("null").append(",");
+                                        sb2s.add("null");
                                     } else {
-                                        sb2.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(strs))))).append(",");
+                                        sb2s.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(strs)))));
                                     }
                                     String going = json.getString("GoingTime");
                                     if(going.equals("null")){
-                                        goingTime.append("null").append(",");
+                                        goingTimes.add("null");
                                     }else
                                     {
-                                        goingTime.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(going))))).append(",");
+                                        goingTimes.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(going)))));
                                     }
                                     String set = json.getString("SetTime");
                                     if(set.equals("null")){
-                                        setTime.append("null").append(",");
+                                        setTimes.add("null");
                                     }else
                                     {
-                                        setTime.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(set))))).append(",");
+                                        setTimes.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(set)))));
                                     }
                                     String over = json.getString("OverTime");
                                     if(over.equals("null")){
-                                        overTime.append("null").append(",");
+                                        overTimes.add("null");
                                     }else
                                     {
-                                        overTime.append(formatter.format(new Date(Long.parseLong(DateTool.Tool(over))))).append(",");
+                                        overTimes.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(over)))));
                                     }
                                     sb1s.add(HtmlTool.getTextFromHtml(json.getString("Detail")));
 
                                     Log.d("sb1s数据",String.valueOf(sb1s));
                                     ids.add(json.getString("Id"));
                                 }
-                                if (time != null) {
-                                    isaudit.deleteCharAt(isaudit.length() - 1);
-                                    title.deleteCharAt(title.length() - 1);
-                                    header.deleteCharAt(header.length() - 1);
-                                    isok.deleteCharAt(isok.length() - 1);
-                                    isComment.deleteCharAt(isComment.length() - 1);
-                                    time.deleteCharAt(time.length() - 1);
-                                    sb2.deleteCharAt(sb2.length() - 1);
-                                    sb3.deleteCharAt(sb3.length() - 1);
-                                    setTime.deleteCharAt(setTime.length() - 1);
-                                    goingTime.deleteCharAt(goingTime.length() - 1);
-                                    overTime.deleteCharAt(overTime.length() -1);
-
-                                } else {
-                                    toast(Home_Fault.this, msg2);
-                                }
-                                titles = Arrays.asList(title.toString().split(","));
-                                isaudits = Arrays.asList(isaudit.toString().split(","));
-                                headers = Arrays.asList(header.toString().split(","));
-                                isoks = Arrays.asList(isok.toString().split(","));
-                                isComments = Arrays.asList(isComment.toString().split(","));
-                                times = Arrays.asList(time.toString().split(","));
-                                sb2s = Arrays.asList(sb2.toString().split(","));
-                                sb3s = Arrays.asList(sb3.toString().split(","));
-                                setTimes = Arrays.asList(setTime.toString().split(","));
-                                goingTimes = Arrays.asList(goingTime.toString().split(","));
-                                overTimes = Arrays.asList(overTime.toString().split(","));
-
                                 for (int in = 0; in < titles.size(); in++) {
                                     switch (isaudits.get(in)) {
                                         case "待审核":
@@ -200,10 +169,8 @@ public class Home_Fault extends Activity implements Get {
                                             s = "确认失败";
                                             break;
                                     }
-                                    sb.append(s).append(",");
+                                    sbs.add(s);
                                 }
-                                sb.deleteCharAt(sb.length() - 1);
-                                sbs = Arrays.asList(sb.toString().split(","));
                                 initListView();
                             } else {
                                 if (list.size() == 0) {

@@ -23,7 +23,6 @@ import interfaces.Get;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -56,9 +55,6 @@ public class Home_Notification extends Activity implements Get {
     private List<String> titles;
     private List<String> texts;
     private List<String> times;
-    private StringBuffer sb;
-    private StringBuffer sb2;
-    private StringBuffer sb3;
 
     private JSONArray jsonArray;
     private JSONObject json;
@@ -109,9 +105,9 @@ public class Home_Notification extends Activity implements Get {
                 String result = (String) msg.obj;
                 if (result != null) {
                     try {
-                        sb = new StringBuffer();
-                        sb2 = new StringBuffer();
-                        sb3 = new StringBuffer();
+                        titles = new ArrayList<>();
+                        texts = new ArrayList<>();
+                        times = new ArrayList<>();
                         jsonObject = new JSONObject(result);
                         status = jsonObject.getInt("status");
                         msg2 = jsonObject.getString("msg");
@@ -123,25 +119,19 @@ public class Home_Notification extends Activity implements Get {
                             jsonArray = new JSONArray(rows);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 json = jsonArray.optJSONObject(i);
-                                sb.append(json.getString("Title")).append(",");
+                                titles.add(json.getString("Title"));
                                 String text = HtmlTool.getTextFromHtml(json.getString("Text")).replace("&nbsp;", "");
-                                sb2.append(text).append(",");
+                                texts.add(text);
                                 long time = Long.parseLong(DateTool.Tool(json.getString("AddDate")));
-                                sb3.append(formatter.format(new Date(time))).append(",");
+                                times.add(formatter.format(new Date(time)));
                             }
-                            sb2.deleteCharAt(sb2.length() - 1);
-                            sb.deleteCharAt(sb.length() - 1);
-                            sb3.deleteCharAt(sb3.length() - 1);
-                            Log.d("time", sb3.toString());
+                            Log.d("time", times.toString());
                         } else {
                             tv.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    titles = Arrays.asList(sb.toString().split(","));
-                    texts = Arrays.asList(sb2.toString().split(","));
-                    times = Arrays.asList(sb3.toString().split(","));
                     Log.d("aaaaaa", times.toString());
                     initListView();
                 }

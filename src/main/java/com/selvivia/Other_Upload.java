@@ -56,7 +56,7 @@ public class Other_Upload extends Activity {
                                             for (int i = 0; i < paths.size(); i++) {
                                                 bitmaps.add(BitMapTool.Tool2(paths.get(i)));
                                                 Message message = Message.obtain();
-                                                message.obj = bitmaps;
+                                                message.obj = new ArrayList<Bitmap>(bitmaps); // 界面线程拿到的是这一刻的副本
                                                 message.what = 64;
                                                 handler.sendMessage(message);
                                             }

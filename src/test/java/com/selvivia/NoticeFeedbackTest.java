@@ -61,13 +61,27 @@ public class NoticeFeedbackTest {
         assertEquals("因供水管道检修本周六上午9点至12点全小区停水。请各位业主提前储水。",
                 ((TextView) detail.findViewById(R.id.notification_tv_2)).getText().toString());
 
-        // 下拉刷新: the server's new notice shows up after the delay
-        serverGains("news", "{\"ComId\":\"11\",\"Title\":\"消防演练通知\",\"Text\":\"<p>周五下午消防演练。</p>\",\"AddDate\":\"/Date("
+        // 下拉刷新: the server's new notice shows up after the delay, commas and all
+        serverGains("news", "{\"ComId\":\"11\",\"Title\":\"消防演练通知,请准时参加\",\"Text\":\"<p>周五下午,消防演练。</p>\",\"AddDate\":\"/Date("
                 + System.currentTimeMillis() + ")/\"}");
         TestSupport.pull(home.findViewById(R.id.refresh_view), true);
         TestSupport.advance(5);
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
-        assertEquals("消防演练通知", text(row(list, 0), R.id.list_item_tv_1));
+        TestSupport.waitFor(() -> list.getAdapter().getCount() >= 4);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("消防演练通知,请准时参加", text(row(list, 0), R.id.list_item_tv_1));
+        list.performItemClick(row(list, 1), 1, 1);
+        assertEquals("停水通知", TestSupport.next(home, Notification_.class).getIntent().getStringExtra("strings2"));
+    }
+
+    @Test
+    public void noticesOfACommunityWithoutAnyShowNoRows() throws Exception {
+        serverGains("residents", "{\"key\":\"k21\",\"LoginName\":\"wangwu\",\"ComId\":\"21\"}");
+        TestSupport.write(MainActivity.file, "false#k21");
+        Home_Notification home = Robolectric.buildActivity(Home_Notification.class).setup().get();
+        ListView list = home.findViewById(R.id.listview_1);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tv).getVisibility());
     }
 
     @Test
@@ -97,7 +111,7 @@ public class NoticeFeedbackTest {
         ((EditText) form.findViewById(R.id._et_2)).setText("楼道灯坏了");
         form.findViewById(R.id._btn_1).performClick();
         assertEquals("主题不能为空!", ShadowToast.getTextOfLatestToast());
-        ((EditText) form.findViewById(R.id._et_1)).setText("楼道照明");
+        ((EditText) form.findViewById(R.id._et_1)).setText("楼道照明&电梯");
         form.findViewById(R.id._btn_1).performClick();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -108,7 +122,7 @@ public class NoticeFeedbackTest {
         ListView list2 = again.findViewById(R.id.listview_5);
         TestSupport.waitFor(() -> list2.getAdapter() != null);
         assertEquals(3, list2.getAdapter().getCount());
-        assertEquals("楼道照明", text(row(list2, 0), R.id.feedback_tv_1));
+        assertEquals("楼道照明&电梯", text(row(list2, 0), R.id.feedback_tv_1));
         assertEquals("待回复", text(row(list2, 0), R.id.feedback_tv_2));
     }
 }

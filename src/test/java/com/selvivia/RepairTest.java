@@ -164,18 +164,18 @@ public class RepairTest {
         assertEquals("评价内容不得小于3个字符!", ShadowToast.getTextOfLatestToast());
 
         rating.findViewById(R.id.dialogview_iv_3).performClick();
-        et.setText("修得很好");
+        et.setText("修得很好&很快");
         rating.findViewById(R.id.dialogview_btn_2).performClick();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != rating);
         assertEquals("评价成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals("   修得很好", text(detail, R.id.evaluate_tv));
+        assertEquals("   修得很好&很快", text(detail, R.id.evaluate_tv));
 
         // 重新打开: 已评价, 三颗星和评价内容来自服务器
         Home_Fault fault = openList(7);
         assertEquals("报修完成", cell(fault, 5, R.id.fault_tv_2));
         Fault_Repair again = openDetail(fault, 5);
         TestSupport.waitFor(() -> text(again, R.id.evaluate_tv).length() > 0);
-        assertEquals("   修得很好", text(again, R.id.evaluate_tv));
+        assertEquals("   修得很好&很快", text(again, R.id.evaluate_tv));
         assertEquals(R.mipmap.image_23, shadowOf(((ImageView) again.findViewById(R.id.evaluate_iv_3)).getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.image_24, shadowOf(((ImageView) again.findViewById(R.id.evaluate_iv_4)).getDrawable()).getCreatedFromResId());
     }
@@ -191,7 +191,7 @@ public class RepairTest {
         // 原来的两张图片
         TestSupport.waitFor(() -> ((GridView) set.findViewById(R.id.submit_gv)).getAdapter().getCount() == 2);
 
-        ((EditText) set.findViewById(R.id.submit_et_1)).setText("厨房水龙头坏了");
+        ((EditText) set.findViewById(R.id.submit_et_1)).setText("厨房水龙头坏了,急修");
         set.findViewById(R.id.submit_btn_1).performClick();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "修改成功".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -199,7 +199,7 @@ public class RepairTest {
         assertEquals(Home_Fault.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 
         Home_Fault fault = openList(7);
-        assertEquals("厨房水龙头坏了", cell(fault, 0, R.id.fault_tv_1));
+        assertEquals("厨房水龙头坏了,急修", cell(fault, 0, R.id.fault_tv_1));
         assertEquals("待确认", cell(fault, 0, R.id.fault_tv_2));
         assertEquals(2, ((GridView) openDetail(fault, 0).findViewById(R.id.repair_gv)).getAdapter().getCount());
     }
