@@ -184,9 +184,9 @@ public class Data_ extends Activity implements Get {
 									String ERemark = !eRemark.equals("null")?eRemark:"";
 									url = getResources().getString(R.string.http)+"/HoldAction/Savewater";
 									String parms="key="+getKey()+"&Id="+""+"&ckCode="+ Md5.encryption("Savewater")
-											+"&WaterAmount="+sb.toString()+"&ElectricityAmount="+sb1.toString()
-											+"&PayMonth="+electric_et_5.getText()+"&WRemark="+WRemark
-											+"&ERemark="+ERemark;
+											+"&WaterAmount="+PostTool.encode(sb.toString())+"&ElectricityAmount="+PostTool.encode(sb1.toString())
+											+"&PayMonth="+electric_et_5.getText()+"&WRemark="+PostTool.encode(WRemark)
+											+"&ERemark="+PostTool.encode(ERemark);
 									try {
 										String strResult = PostTool.Tool(url, parms);
 										Message message = Message.obtain();

@@ -122,6 +122,7 @@ public class Home_Cost extends Activity implements Get{
 								ss=cost_spinner.getSelectedItem().toString();
 								
 								ids.clear();titles.clear();startTimes.clear();stopTimes.clear();type.clear();texts.clear();addTimes.clear();payMonth.clear();contentFee.clear();
+								if(adapter!=null)adapter.notifyDataSetChanged();
 								new Thread(){
 									public void run(){
 										Looper.prepare();
@@ -230,7 +231,9 @@ public class Home_Cost extends Activity implements Get{
 	}
 	
 	public void Cost_Btn(View v){
+		if(cost_spinner.getSelectedItem()==null)return;
 		ids.clear();titles.clear();startTimes.clear();stopTimes.clear();type.clear();texts.clear();addTimes.clear();payMonth.clear();contentFee.clear();
+		if(adapter!=null)adapter.notifyDataSetChanged();
 		sp=cost_spinner.getSelectedItem().toString();
 		final String et=cost_et.getText().toString();
 		new Thread(){
@@ -239,9 +242,9 @@ public class Home_Cost extends Activity implements Get{
 				String url=getResources().getString(R.string.http)+"/HoldAction/GetFin";
 				String par=null;
 				if(sp.equals("所有类别")){
-					par="type="+""+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword="+et.trim();
+					par="type="+""+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword="+PostTool.encode(et.trim());
 				}else{
-					par="type="+sp+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword="+et.trim();
+					par="type="+sp+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword="+PostTool.encode(et.trim());
 				}
 				
 				try {

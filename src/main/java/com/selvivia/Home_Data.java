@@ -84,8 +84,8 @@ public class Home_Data extends Activity implements Get {
                 switch(msg.what){
                     case 70:
                         String str =(String) msg.obj;
-                        Log.d("数据",str);
                         if(str!=null){
+                            Log.d("数据",str);
                             try {
                                 JSONObject jsonObject=new JSONObject(str);
                                 String rows=jsonObject.getString("rows");

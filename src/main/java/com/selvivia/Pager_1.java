@@ -285,6 +285,7 @@ public class Pager_1 extends Fragment implements Get {
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    if (!isAdded()) return; // 页面已离开
                     size = size + 7;
                     String url = getResources().getString(R.string.http) + "/HoldAction/GetMine?ckCode=" + Md5.encryption("GetMine") + "&key=" + getKey() + "&page=" + page + "&size=" + size + "&type=mine";
                     new Pager_1_MineThread(url, handler).start();
@@ -298,6 +299,7 @@ public class Pager_1 extends Fragment implements Get {
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    if (!isAdded()) return; // 页面已离开
                     size = size + 7;
                     String url = getResources().getString(R.string.http) + "/HoldAction/GetMine?ckCode=" + Md5.encryption("GetMine") + "&key=" + getKey() + "&page=" + page + "&size=" + size + "&type=mine";
                     new Pager_1_MineThread(url, handler).start();

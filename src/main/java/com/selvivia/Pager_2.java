@@ -176,6 +176,7 @@ public class Pager_2 extends Fragment implements Get {
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    if (!isAdded()) return; // 页面已离开
                     size = size + 7;
                     String s = getResources().getString(R.string.http) + "/HoldAction/GetMine?ckCode=" + Md5.encryption("GetMine")
                             + "&key=" + getKey() + "&page=" + page + "&size=" + size
@@ -193,7 +194,7 @@ public class Pager_2 extends Fragment implements Get {
             new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-
+                    if (!isAdded()) return; // 页面已离开
                     size = size + 7;
                     String s = getResources().getString(R.string.http) + "/HoldAction/GetMine?ckCode=" + Md5.encryption("GetMine")
                             + "&key=" + getKey() + "&page=" + page + "&size=" + size

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,7 +59,10 @@ public class CostDataTest {
 
     @Test
     public void costTypesListSearchAndDetail() {
-        Home_Cost home = Robolectric.buildActivity(Home_Cost.class).setup().get();
+        ActivityController<Home_Cost> screen = Robolectric.buildActivity(Home_Cost.class).create();
+        // 类别取回前的搜索什么也不做
+        screen.get().findViewById(R.id.cost_btn).performClick();
+        Home_Cost home = screen.start().resume().visible().get();
         Spinner spinner = home.findViewById(R.id.cost_spinner);
         ListView list = home.findViewById(R.id.listview_6);
         TestSupport.waitFor(() -> spinner.getAdapter() != null && list.getAdapter() != null && list.getAdapter().getCount() == 4);
@@ -79,6 +83,11 @@ public class CostDataTest {
         home.findViewById(R.id.cost_btn).performClick();
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("2026年地下车位停车费", rowText(list, 0));
+        // 再搜一次: 等回复时列表已清空, 重排不出错
+        home.findViewById(R.id.cost_btn).performClick();
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+        assertEquals(0, list.getChildCount());
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Cost_ detail = TestSupport.next(home, Cost_.class);

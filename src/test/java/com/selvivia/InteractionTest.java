@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +92,15 @@ public class InteractionTest {
         assertEquals("审核通过", text(other, R.id.other_tv_3));
         GridView pictures = (GridView) other.findViewById(R.id.other_gv);
         TestSupport.waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void leavingBeforeAPulledReloadStartsDropsIt() {
+        ActivityController<Home_Interaction> screen = Robolectric.buildActivity(Home_Interaction.class).setup();
+        TestSupport.waitFor(() -> count(screen.get(), R.id.listview_4) == 2);
+        TestSupport.pull(screen.get().findViewById(R.id.refresh_view_4), true);
+        screen.pause().stop().destroy();
+        TestSupport.advance(5);
     }
 
     @Test
