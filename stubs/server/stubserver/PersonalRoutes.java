@@ -8,6 +8,7 @@ import static stubserver.StubServer.*;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,8 +62,10 @@ class PersonalRoutes {
         });
 
         // 车辆
-        route("/info/GetCar", "GetCar",
-                r -> rows(where("cars", "HoldKey", r.holder().getString("key")), "CarType", "CarNo", "Id"));
+        route("/info/GetCar", "GetCar", r -> {
+            List<JSONObject> list = where("cars", "HoldKey", r.holder().getString("key"));
+            return list.isEmpty() ? fail("暂无车辆") : rows(list, "CarType", "CarNo", "Id");
+        });
         route("/info/savecar", "savecar", r -> {
             String key = r.holder().getString("key");
             check(!r.get("CarType").isEmpty(), "车辆类型不能为空");
@@ -101,8 +104,10 @@ class PersonalRoutes {
         });
 
         // 租户
-        route("/HoldAction/GetRenting", "GetRenting", r -> rows(where("tenants", "HoldKey", r.holder().getString("key")),
-                "Name", "IdCard", "Tel", "Id", "ForUse", "ResidencePermit", "LiveTime"));
+        route("/HoldAction/GetRenting", "GetRenting", r -> {
+            List<JSONObject> list = where("tenants", "HoldKey", r.holder().getString("key"));
+            return list.isEmpty() ? fail("暂无租户") : rows(list, "Name", "IdCard", "Tel", "Id", "ForUse", "ResidencePermit", "LiveTime");
+        });
         // HoldId 为业主key; Id 空为添加
         route("/HoldAction/EditRenting", "EditRenting", r -> {
             String key = r.holder("HoldId").getString("key");

@@ -284,9 +284,8 @@ public class Head_Image extends Activity implements Get {
 		// 拍照
 		case TAKE_PICTURE:
 			// The camera's small bitmap arrives in the data extra; it is saved under the current
-			// time in milliseconds and appended. The preview always shows index 0, so if one image
-			// is already present (size 1), the new photo becomes index 1 while the preview and the
-			// upload keep the older one.
+			// time in milliseconds and replaces the image before it, so the preview and the upload
+			// (index 0) take the newest photo.
 			if (Bimp.tempSelectBitmap.size() <= 1 && resultCode == RESULT_OK) {
 				Log.d("点击", "----");
 				String fileName = String.valueOf(System.currentTimeMillis());
@@ -294,6 +293,7 @@ public class Head_Image extends Activity implements Get {
 				FileUtils.saveBitmap(bm, fileName);
 				ImageItem takePhoto = new ImageItem();
 				takePhoto.setBitmap(bm);
+				Bimp.tempSelectBitmap.clear();
 				Bimp.tempSelectBitmap.add(takePhoto);
 				image_iv.setImageBitmap(Bimp.tempSelectBitmap.get(0)
 						.getBitmap());

@@ -43,6 +43,7 @@ import thread.PostThread;
 import tools.DialogTool;
 import tools.GetTool;
 import tools.Md5;
+import tools.PostTool;
 import tools.Res;
 
 /**
@@ -304,22 +305,23 @@ public class Home_Personal extends Activity implements Get {
         personal_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (personal_sp.getSelectedItem() == null) return;            //资料取回前不保存
                 String sUrl = getResources().getString(R.string.http) + "/info/SetInfo";
                 if (sb != null) {
                     sb.delete(0, sb.length());
                 }
                 if (!personal_et_1.getText().toString().trim().isEmpty()) {                    //若文本为空则不保存
-                    sb.append("NickName=").append(personal_et_1.getText().toString().trim()).append("&");
+                    sb.append("NickName=").append(PostTool.encode(personal_et_1.getText().toString().trim())).append("&");
                 }
                 if (!personal_et_4.getText().toString().trim().isEmpty()) {
-                    sb.append("idCard=").append(personal_et_4.getText().toString().trim()).append("&");
+                    sb.append("idCard=").append(PostTool.encode(personal_et_4.getText().toString().trim())).append("&");
                 }
                 if (!personal_et_5.getText().toString().trim().isEmpty()) {
-                    sb.append("Tel=").append(personal_et_5.getText().toString().trim()).append("&");
+                    sb.append("Tel=").append(PostTool.encode(personal_et_5.getText().toString().trim())).append("&");
                 }
-                sb.append("Mobi=").append(personal_et_6.getText().toString().trim()).append("&");
-                sb.append("Email=").append(personal_et_11.getText().toString().trim()).append("&");
-                sb.append("UseType=").append(personal_sp.getSelectedItem().toString());
+                sb.append("Mobi=").append(PostTool.encode(personal_et_6.getText().toString().trim())).append("&");
+                sb.append("Email=").append(PostTool.encode(personal_et_11.getText().toString().trim())).append("&");
+                sb.append("UseType=").append(PostTool.encode(personal_sp.getSelectedItem().toString()));
                 String key = getKey();                                //获取key;
                 postData = "ckCode=" + Md5.encryption("SetInfo") + "&key=" + key + "&" + sb.toString();            //请求数据
                 new PostThread(sUrl, postData, handler).start();                        //开启线程保存信息;

@@ -94,12 +94,12 @@ public class Personal_PassWord extends Activity implements Get {
 
             String password = (String) msg.obj;
             String msg1 = null;
-            if (!password.isEmpty()) {
+            status = 0; // 只认本次的回复
+            if (password != null && !password.isEmpty()) {
                 try {
                     JSONObject jsonObject = new JSONObject(password);
-                    status = jsonObject.getInt("status");
-
                     msg1 = jsonObject.getString("msg");
+                    status = jsonObject.getInt("status");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

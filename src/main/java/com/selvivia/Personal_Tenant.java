@@ -54,7 +54,7 @@ public class Personal_Tenant extends Activity implements Get {
 
 	private ListView listView_9;
 	private SimpleAdapter adapter;
-	private List<Map<String, Object>> list;
+	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 	private List<String> names;
 	private List<String> idCards;
 	private List<String> tels;
@@ -115,6 +115,14 @@ public class Personal_Tenant extends Activity implements Get {
 					JSONObject jsonObject = new JSONObject(str112);
 					int status = jsonObject.getInt("status");
 					if (status == 1) {
+						// 列表只在界面线程上清空再填
+						names.clear();
+						idCards.clear();
+						tels.clear();
+						ids.clear();
+						forUser.clear();
+						residencePermit.clear();
+						liveTime.clear();
 						String value = jsonObject.getString("rows");
 						JSONArray array = new JSONArray(value);
 						for (int i = 0; i < array.length(); i++) {
@@ -254,17 +262,17 @@ public class Personal_Tenant extends Activity implements Get {
 																												+ "&HoldId="
 																												+ getKey()
 																												+ "&Name="
-																												+ name
+																												+ PostTool.encode(name)
 																												+ "&IdCard="
-																												+ id
+																												+ PostTool.encode(id)
 																												+ "&Tel="
-																												+ tel
+																												+ PostTool.encode(tel)
 																												+ "&ForUse="
-																												+ fo
+																												+ PostTool.encode(fo)
 																												+ "&ResidencePermit="
-																												+ ju
+																												+ PostTool.encode(ju)
 																												+ "&LiveTime="
-																												+ time
+																												+ PostTool.encode(time)
 																												+ "&Id="
 																												+ ids.get(position);
 																										try {
@@ -438,13 +446,6 @@ public class Personal_Tenant extends Activity implements Get {
 				new Thread() {
 					public void run() {
 						Looper.prepare();
-						names.clear();
-						idCards.clear();
-						tels.clear();
-						ids.clear();
-						forUser.clear();
-						residencePermit.clear();
-						liveTime.clear();
 
 						String url = getResources().getString(R.string.http)
 								+ "/HoldAction/GetRenting?ckCode="
@@ -517,8 +518,14 @@ public class Personal_Tenant extends Activity implements Get {
 	}
 
 	@Override
-	public void toast(Context context, String string) {
-		Toast.makeText(this, string, 0).show();
+	public void toast(Context context, final String string) {
+		// 工作线程里的超时提示也回到界面线程显示
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(Personal_Tenant.this, string, 0).show();
+			}
+		});
 	}
 
 	@Override
@@ -594,17 +601,17 @@ public class Personal_Tenant extends Activity implements Get {
 																			+ "&HoldId="
 																			+ getKey()
 																			+ "&Name="
-																			+ name
+																			+ PostTool.encode(name)
 																			+ "&IdCard="
-																			+ id
+																			+ PostTool.encode(id)
 																			+ "&Tel="
-																			+ tel
+																			+ PostTool.encode(tel)
 																			+ "&ForUse="
-																			+ fo
+																			+ PostTool.encode(fo)
 																			+ "&ResidencePermit="
-																			+ ju
+																			+ PostTool.encode(ju)
 																			+ "&LiveTime="
-																			+ time
+																			+ PostTool.encode(time)
 																			+ "&Id=";
 																	try {
 																		String str = PostTool

@@ -50,7 +50,7 @@ public class Personal_Vehicle extends Activity implements Get{
 	private List<String> carTypes = new ArrayList<String>();
 	private List<String> carNos = new ArrayList<String>();
 	private List<String> ids = new ArrayList<String>();
-	private List<Map<String, Object>> list;
+	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 	private SimpleAdapter adapter;
 	private String comId;
 	private int pos;
@@ -92,9 +92,6 @@ public class Personal_Vehicle extends Activity implements Get{
 					new Thread(){
 						public void run() {
 							Looper.prepare();
-							carTypes.clear();
-							carNos.clear();
-							ids.clear();
 							String url = getResources().getString(R.string.http)+"/info/GetCar?ckCode="+Md5.encryption("GetCar")+"&key="+getKey();	
 							String response = GetTool.Tool(url);
 							Message message = Message.obtain();
@@ -111,6 +108,10 @@ public class Personal_Vehicle extends Activity implements Get{
 							JSONObject jsonObject = new JSONObject(str112);
 							int status = jsonObject.getInt("status");
 							if (status == 1) {
+								// 列表只在界面线程上清空再填
+								carTypes.clear();
+								carNos.clear();
+								ids.clear();
 								String rows = jsonObject.getString("rows");
 								JSONArray array = new JSONArray(rows);
 								for (int i = 0; i < array.length(); i++) {

@@ -74,7 +74,7 @@ public class PersonalListsTest {
             R.id.tenant_et_5, R.id.tenant_et_6 };
 
     @Test
-    public void tenantsAreListedAddedChangedAndDeleted() {
+    public void tenantsAreListedAddedChangedAndDeleted() throws Exception {
         Intent intent = new Intent().putExtra("comId", "幸福家园");
         Personal_Tenant t = Robolectric.buildActivity(Personal_Tenant.class, intent).setup().get();
         ListView list = list(t, R.id.listview_9, 1);
@@ -90,6 +90,11 @@ public class PersonalListsTest {
         assertEquals("请填入正确的身份证号!", ShadowToast.getTextOfLatestToast());
         fill(add, TENANT, "赵六", "130102199505051234");
         submit(add, "添加成功");
+        // 重新取回期间各行照样能点开: 各列到回复时才在界面线程上换
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        form().dismiss();
         list = list(t, R.id.listview_9, 2);
         assertEquals("赵六", cell(list, 1, R.id.tenant_et_1));
         assertEquals("一年", cell(list, 1, R.id.tenant_et_6));
@@ -154,5 +159,16 @@ public class PersonalListsTest {
         list = list(v, R.id.listview_10, 1);
         assertEquals("SUV", cell(list, 0, R.id.vehicle_tv_1));
         assertEquals("冀A54321", cell(list, 0, R.id.vehicle_tv_2));
+
+        // 一辆车也没有时添加第一辆
+        delete(list, 0);
+        v = Robolectric.buildActivity(Personal_Vehicle.class).setup().get();
+        View none = v.findViewById(R.id.tv);
+        TestSupport.waitFor(() -> none.getVisibility() == View.VISIBLE);
+        shadowOf(v).clickMenuItem(R.id.vehicle);
+        add = form();
+        fill(add, CAR, "电动车", "冀A D8888");
+        submit(add, "添加成功");
+        list(v, R.id.listview_10, 1);
     }
 }

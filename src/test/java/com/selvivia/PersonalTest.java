@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tools.Bimp;
@@ -43,6 +44,14 @@ public class PersonalTest {
     public void setUp() {
         TestSupport.startServer();
         TestSupport.loggedIn();
+    }
+
+    @Test
+    public void savingBeforeTheProfileCameSendsNothing() {
+        Home_Personal p = Robolectric.buildActivity(Home_Personal.class).create().get();
+        p.findViewById(R.id.personal_btn).performClick();
+        TestSupport.waitFor(() -> text(p, R.id.personal_et_2).equals("张三"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static Home_Personal openPersonal() {
@@ -205,9 +214,13 @@ public class PersonalTest {
                 new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
         Intent camera = shadowOf(h).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap first = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        shadowOf(h).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", first));
+        // 再拍一张: 预览和上传的是新的这张
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         shadowOf(h).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         assertEquals(photo, ((BitmapDrawable) ((ImageView) h.findViewById(R.id.headimage_iv)).getDrawable()).getBitmap());
+        assertEquals(1, Bimp.tempSelectBitmap.size());
         h.findViewById(R.id.headimage_btn).performClick();
         dialog("上传成功");
     }
