@@ -104,6 +104,7 @@ public class Home extends Activity {
 			// 创建工具
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 			comId = br.readLine();
+			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -109,6 +109,7 @@ public class MainActivity extends Activity implements Get {
 
                 case 2:
                     String loginMsg = null;
+                    status = 0; // 只认本次登录的回复
                     response = msg.getData().getString("002");
                     readKeyFromFile = true;
                     String isLand = "true" + "#";
@@ -122,10 +123,10 @@ public class MainActivity extends Activity implements Get {
                     }
                     try {
                         jsonObject = new JSONObject(response);
-                        status = jsonObject.getInt("status");
                         loginMsg = jsonObject.getString("msg");
                         key = jsonObject.getString("key");
-                    } catch (JSONException e) {
+                        status = jsonObject.getInt("status"); // 各项都取到才算登录成功
+                    } catch (Exception e) { // 回复为空或缺项
                         e.printStackTrace();
                     }
                     if (status == 1) {
@@ -216,6 +217,7 @@ public class MainActivity extends Activity implements Get {
             FileInputStream fileInputStream = new FileInputStream(fil.getAbsoluteFile());
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
             flipper = bufferedReader.readLine();
+            bufferedReader.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,7 +226,7 @@ public class MainActivity extends Activity implements Get {
             Intent intent = new Intent(MainActivity.this, Flipper.class);
             startActivity(intent);
             finish();
-
+            return;
         }
 
         String ss = getIntent().getStringExtra("xx");
@@ -238,6 +240,7 @@ public class MainActivity extends Activity implements Get {
             FileInputStream fileInputStream = new FileInputStream(file.getAbsoluteFile());
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
             String aaa = bufferedReader.readLine();
+            bufferedReader.close();
 
             String behand = aaa.substring(0, aaa.lastIndexOf("#"));
             Log.d("截取", behand + "aaa");
@@ -272,6 +275,7 @@ public class MainActivity extends Activity implements Get {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.main_btn_1:
+                        if (spinner.getSelectedItem() == null) break; // 小区列表未取回
                         userName = main_et_1.getText().toString().trim();
                         passWord = main_et_2.getText().toString().trim();
                         user = "Name=" + userName + "&Password=" + Md5.encryption(passWord);
@@ -334,6 +338,7 @@ public class MainActivity extends Activity implements Get {
                 FileInputStream fileInputStream = new FileInputStream(file.getAbsoluteFile());
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
                 keyLine = bufferedReader.readLine();
+                bufferedReader.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -87,15 +87,15 @@ public class Main_Register extends BaseActivity implements
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				String provice = null;
+				String provice = mCurrentProviceName;
 				if (mCurrentProviceName.endsWith("省")) {
 					provice = mCurrentProviceName.substring(0,
 							mCurrentProviceName.lastIndexOf("省"));
 				}
 				String url = getResources().getString(R.string.http)
 						+ "/Regist/GetCom?ckCode=" + Md5.encryption("GetCom")
-						+ "&province=" + provice + "&city=" + mCurrentCityName
-						+ "&area=" + mCurrentDistrictName;
+						+ "&province=" + PostTool.encode(provice) + "&city=" + PostTool.encode(mCurrentCityName)
+						+ "&area=" + PostTool.encode(mCurrentDistrictName);
 				String response = GetTool.Tool(url);
 				Message m = Message.obtain();
 				m.what = 80;
@@ -156,8 +156,8 @@ public class Main_Register extends BaseActivity implements
 			String str = Filters(editable);
 			if (!editable.equals(str)) {
 				et.setText(str);
+				et.setSelection(et.length());
 			}
-			et.setSelection(et.length());
 			cou = et.length();
 		}
 
@@ -465,8 +465,8 @@ public class Main_Register extends BaseActivity implements
 					}
 					break;
 				case 86:// 发送注册信息
-					String bb = register_sp_6.getSelectedItem().toString();
-					if (bb.equals("所有单元")) {
+					Object bb = register_sp_6.getSelectedItem();
+					if (bb == null || bb.equals("所有单元")) {
 						ss = "";
 					} else {
 						ss = unitMap.get(bb);
@@ -574,22 +574,19 @@ public class Main_Register extends BaseActivity implements
 									String str = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 									if (email.length() != 0) {
 										if (email.matches(str)) {
-											String add = register_sp_2
-													.getSelectedItem()
-													.toString();
-											if (add.equals("暂无小区")) {
+											Object add = register_sp_2
+													.getSelectedItem();
+											if (add == null || add.equals("暂无小区")) {
 												toast(null, "暂无小区,请待小区添加后再注册!");
 											} else {
-												String floorNumber = register_sp_5
-														.getSelectedItem()
-														.toString();
-												if (floorNumber.equals("暂无栋号")) {
+												Object floorNumber = register_sp_5
+														.getSelectedItem();
+												if (floorNumber == null || floorNumber.equals("暂无栋号")) {
 													toast(null,
 															"暂无栋号,请待栋号添加后再注册!");
 												} else {
-													String u = register_sp_6
-															.getSelectedItem()
-															.toString();
+													Object u = register_sp_6
+															.getSelectedItem();
 													String number = register_et_6
 															.getText()
 															.toString();
@@ -641,7 +638,13 @@ public class Main_Register extends BaseActivity implements
 	}
 
 	@Override
-	public void toast(Context context, String s) {
-		Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+	public void toast(Context context, final String s) {
+		// 注册线程里的超时提示也回到界面线程显示
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(Main_Register.this, s, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

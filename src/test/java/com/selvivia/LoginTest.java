@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-2: the intro on the first start, login, the saved login, log out. */
@@ -113,7 +114,10 @@ public class LoginTest {
     @Test
     public void wrongPasswordShowsServerMessage() throws Exception {
         TestSupport.write(MainActivity.fil, "seen");
-        MainActivity main = loginScreen(Robolectric.buildActivity(MainActivity.class).setup().get(), 0, "幸福家园");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
+        // 小区列表取回前点登录: 什么也不发
+        screen.get().findViewById(R.id.main_btn_1).performClick();
+        MainActivity main = loginScreen(screen.start().resume().visible().get(), 0, "幸福家园");
         login(main, "zhangsan", "1234567");
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());

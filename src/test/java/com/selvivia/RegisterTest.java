@@ -139,6 +139,10 @@ public class RegisterTest {
         assertEquals("密码为6-15位字符", ShadowToast.getTextOfLatestToast());
         TestSupport.advance(1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // 小区取回前点完成注册
+        register = Robolectric.buildActivity(Main_Register.class).create().get();
+        fill("wangwu", "abc123", "abc123");
+        assertEquals("暂无小区,请待小区添加后再注册!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
