@@ -44,6 +44,11 @@ public class GetTool {
             inputStream.close();
         }catch(IOException e){
             e.printStackTrace();
+        }finally{
+            // 出错时也断开连接
+            if(connection!=null){
+                connection.disconnect();
+            }
         }
         return result;
     }

@@ -13,8 +13,9 @@ public class JsonTool {
     private static JSONObject firstJson,secondJson;
     private static String firstName,secondName;
     public static ArrayList<String> Tool(String dataset){
-        // 清除上一次调用留下的第二个地址块
+        // 清除上一次调用留下的地址名
         secondPart=null;
+        firstName=null;
         secondName=null;
         // 获取各个地址块信息
         firstPart=dataset.substring(1,dataset.indexOf("}"))+"}";

@@ -14,7 +14,7 @@ public class MapTool {
         String[] split=null;
         try {
             Data1=dataset.substring(0,dataset.indexOf("1451283244793")); // FirstData
-            Data2=dataset.substring(Data1.length(),dataset.lastIndexOf("}")); // SecondData
+            Data2=dataset.substring(dataset.lastIndexOf("{",Data1.length()),dataset.lastIndexOf("}")+1); // SecondData: 含标记的整个地址块
             // 对各个地址块格式化
             json1=new JSONObject(Data1);
             json2=new JSONObject(Data2);
