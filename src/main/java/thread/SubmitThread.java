@@ -39,8 +39,8 @@ public class SubmitThread extends Thread {
 
 	@Override
 	public void run() {
-		// Prepares a Looper for this worker thread because the Toast below is created off the UI
-		// thread.
+		// Prepares a Looper for this worker thread; the timeout Toast below is posted to the UI
+		// thread, where it shows.
 		Looper.prepare();
 		// Values are joined without encoding, with Id left empty and Img taken from the
 		// StringBuffer, so callers must pass already encoded title and detail.
@@ -51,7 +51,12 @@ public class SubmitThread extends Thread {
 			tool = PostTool.Tool(url, parameter);
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			Toast.makeText(context, "网络连接超时!", Toast.LENGTH_SHORT).show();
+			// 提示回到界面线程显示
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, "网络连接超时!", Toast.LENGTH_SHORT).show();
+				}
+			});
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

@@ -194,7 +194,11 @@ public class Data_ extends Activity implements Get {
 										message.obj = strResult;
 										handler.sendMessage(message);
 									} catch (SocketTimeoutException e) {
-										Toast.makeText(Data_.this, "网络连接超时!", Toast.LENGTH_SHORT).show();
+										runOnUiThread(new Runnable() { // 提示回到界面线程显示
+											public void run() {
+												Toast.makeText(Data_.this, "网络连接超时!", Toast.LENGTH_SHORT).show();
+											}
+										});
 									} catch (Exception ee) {
 										ee.printStackTrace();
 									}

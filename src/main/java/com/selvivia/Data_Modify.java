@@ -281,8 +281,11 @@ public class Data_Modify extends Activity implements Get {
 
 						} catch (SocketTimeoutException e) {
 							e.printStackTrace();
-							Toast.makeText(Data_Modify.this, "网络连接超时!",
-									Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable() { // 提示回到界面线程显示
+								public void run() {
+									Toast.makeText(Data_Modify.this, "网络连接超时!", Toast.LENGTH_SHORT).show();
+								}
+							});
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

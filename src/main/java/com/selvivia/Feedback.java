@@ -106,8 +106,11 @@ public class Feedback extends Activity implements Get {
 
 					} catch (SocketTimeoutException e) {
 						e.printStackTrace();
-						Toast.makeText(Feedback.this, "网络不给力!",
-								Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() { // 提示回到界面线程显示
+							public void run() {
+								Toast.makeText(Feedback.this, "网络不给力!", Toast.LENGTH_SHORT).show();
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -142,7 +142,11 @@ public class Home_Cost extends Activity implements Get{
 											message.obj = result;
 											handler.sendMessage(message);
 										} catch (SocketTimeoutException e) {
-											Toast.makeText(Home_Cost.this, "网络连接超时!", 0).show();
+											runOnUiThread(new Runnable() { // 提示回到界面线程显示
+												public void run() {
+													Toast.makeText(Home_Cost.this, "网络连接超时!", 0).show();
+												}
+											});
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -254,7 +258,11 @@ public class Home_Cost extends Activity implements Get{
 					message.obj = result;
 					handler.sendMessage(message);
 				} catch (SocketTimeoutException e) {
-					Toast.makeText(Home_Cost.this, "网络连接超时!", 0).show();
+					runOnUiThread(new Runnable() { // 提示回到界面线程显示
+						public void run() {
+							Toast.makeText(Home_Cost.this, "网络连接超时!", 0).show();
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -297,8 +297,14 @@ public class Personal_Vehicle extends Activity implements Get{
 	}
 
 	@Override
-	public void toast(Context context, String str) {
-		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+	public void toast(Context context, final String str) {
+		// 工作线程里的超时提示也回到界面线程显示
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(Personal_Vehicle.this, str, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@Override
