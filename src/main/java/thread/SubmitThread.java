@@ -13,6 +13,7 @@ import android.widget.Toast;
 import java.net.SocketTimeoutException;
 
 import tools.PostTool;
+import tools.ToastTool;
 
 public class SubmitThread extends Thread {
 
@@ -51,12 +52,7 @@ public class SubmitThread extends Thread {
 			tool = PostTool.Tool(url, parameter);
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			// 提示回到界面线程显示
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				public void run() {
-					Toast.makeText(context, "网络连接超时!", Toast.LENGTH_SHORT).show();
-				}
-			});
+			ToastTool.show(context, "网络连接超时!", Toast.LENGTH_SHORT); // 提示回到界面线程显示
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

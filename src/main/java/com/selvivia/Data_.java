@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import tools.DialogTool;
 import tools.GetTool;
 import tools.Md5;
+import tools.ToastTool;
 import tools.PostTool;
 
 public class Data_ extends Activity implements Get {
@@ -194,11 +195,7 @@ public class Data_ extends Activity implements Get {
 										message.obj = strResult;
 										handler.sendMessage(message);
 									} catch (SocketTimeoutException e) {
-										runOnUiThread(new Runnable() { // 提示回到界面线程显示
-											public void run() {
-												Toast.makeText(Data_.this, "网络连接超时!", Toast.LENGTH_SHORT).show();
-											}
-										});
+										ToastTool.show(Data_.this, "网络连接超时!", Toast.LENGTH_SHORT); // 提示回到界面线程显示
 									} catch (Exception ee) {
 										ee.printStackTrace();
 									}

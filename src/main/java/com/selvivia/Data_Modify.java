@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import tools.DialogTool;
 import tools.Md5;
+import tools.ToastTool;
 import tools.PostTool;
 
 /**
@@ -281,11 +282,7 @@ public class Data_Modify extends Activity implements Get {
 
 						} catch (SocketTimeoutException e) {
 							e.printStackTrace();
-							runOnUiThread(new Runnable() { // 提示回到界面线程显示
-								public void run() {
-									Toast.makeText(Data_Modify.this, "网络连接超时!", Toast.LENGTH_SHORT).show();
-								}
-							});
+							ToastTool.show(Data_Modify.this, "网络连接超时!", Toast.LENGTH_SHORT); // 提示回到界面线程显示
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

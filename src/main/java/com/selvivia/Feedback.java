@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import tools.DialogTool;
 import tools.Md5;
+import tools.ToastTool;
 import tools.PostTool;
 
 /**
@@ -106,11 +107,7 @@ public class Feedback extends Activity implements Get {
 
 					} catch (SocketTimeoutException e) {
 						e.printStackTrace();
-						runOnUiThread(new Runnable() { // 提示回到界面线程显示
-							public void run() {
-								Toast.makeText(Feedback.this, "网络不给力!", Toast.LENGTH_SHORT).show();
-							}
-						});
+						ToastTool.show(Feedback.this, "网络不给力!", Toast.LENGTH_SHORT); // 提示回到界面线程显示
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import tools.DateTool;
 import tools.GetTool;
 import tools.Md5;
+import tools.ToastTool;
 import tools.PostTool;
 
 public class Home_Cost extends Activity implements Get{
@@ -142,11 +143,7 @@ public class Home_Cost extends Activity implements Get{
 											message.obj = result;
 											handler.sendMessage(message);
 										} catch (SocketTimeoutException e) {
-											runOnUiThread(new Runnable() { // 提示回到界面线程显示
-												public void run() {
-													Toast.makeText(Home_Cost.this, "网络连接超时!", 0).show();
-												}
-											});
+											ToastTool.show(Home_Cost.this, "网络连接超时!", 0); // 提示回到界面线程显示
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -258,11 +255,7 @@ public class Home_Cost extends Activity implements Get{
 					message.obj = result;
 					handler.sendMessage(message);
 				} catch (SocketTimeoutException e) {
-					runOnUiThread(new Runnable() { // 提示回到界面线程显示
-						public void run() {
-							Toast.makeText(Home_Cost.this, "网络连接超时!", 0).show();
-						}
-					});
+					ToastTool.show(Home_Cost.this, "网络连接超时!", 0); // 提示回到界面线程显示
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

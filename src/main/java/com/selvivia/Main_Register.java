@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import tools.DialogTool;
 import tools.GetTool;
 import tools.Md5;
+import tools.ToastTool;
 import tools.PostTool;
 
 import widget.OnWheelChangedListener;
@@ -638,13 +639,8 @@ public class Main_Register extends BaseActivity implements
 	}
 
 	@Override
-	public void toast(Context context, final String s) {
+	public void toast(Context context, String s) {
 		// 注册线程里的超时提示也回到界面线程显示
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(Main_Register.this, s, Toast.LENGTH_SHORT).show();
-			}
-		});
+		ToastTool.show(this, s, Toast.LENGTH_SHORT);
 	}
 }

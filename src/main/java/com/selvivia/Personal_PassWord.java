@@ -12,8 +12,6 @@ import android.widget.Toast;
 
 import interfaces.Get;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +19,7 @@ import org.json.JSONObject;
 import thread.PassWordThread;
 
 import tools.Md5;
+import tools.PostTool;
 
 /**
  * @function 密码修改
@@ -69,11 +68,7 @@ public class Personal_PassWord extends Activity implements Get {
     }
 
     private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return PostTool.encode(value);
     }
 
     @Override

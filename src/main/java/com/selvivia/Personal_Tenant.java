@@ -38,6 +38,7 @@ import thread.DelrepairThread;
 import tools.DialogTool;
 import tools.GetTool;
 import tools.Md5;
+import tools.ToastTool;
 import tools.PostTool;
 
 /**
@@ -487,17 +488,10 @@ public class Personal_Tenant extends Activity implements Get {
 		forUser = new ArrayList<String>();
 		residencePermit = new ArrayList<String>();
 		liveTime = new ArrayList<String>();
-		// 请求服务器数据获取默认显示信息
+		// 请求服务器数据获取默认显示信息 (各列刚建好, 回复到时在界面线程上清空再填)
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				names.clear();
-				idCards.clear();
-				tels.clear();
-				ids.clear();
-				forUser.clear();
-				residencePermit.clear();
-				liveTime.clear();
 				String url = getResources().getString(R.string.http)
 						+ "/HoldAction/GetRenting?ckCode="
 						+ Md5.encryption("GetRenting") + "&key=" + getKey()
@@ -518,14 +512,9 @@ public class Personal_Tenant extends Activity implements Get {
 	}
 
 	@Override
-	public void toast(Context context, final String string) {
+	public void toast(Context context, String string) {
 		// 工作线程里的超时提示也回到界面线程显示
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(Personal_Tenant.this, string, 0).show();
-			}
-		});
+		ToastTool.show(this, string, 0);
 	}
 
 	@Override

@@ -24,8 +24,6 @@ import android.widget.Toast;
 
 import interfaces.Get;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +38,7 @@ import thread.DelrepairThread;
 import tools.DialogTool;
 import tools.GetTool;
 import tools.Md5;
+import tools.ToastTool;
 import tools.PostTool;
 
 public class Personal_Vehicle extends Activity implements Get{
@@ -289,22 +288,13 @@ public class Personal_Vehicle extends Activity implements Get{
 	}
 
 	private static String formValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return PostTool.encode(value);
 	}
 
 	@Override
-	public void toast(Context context, final String str) {
+	public void toast(Context context, String str) {
 		// 工作线程里的超时提示也回到界面线程显示
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(Personal_Vehicle.this, str, Toast.LENGTH_SHORT).show();
-			}
-		});
+		ToastTool.show(this, str, Toast.LENGTH_SHORT);
 	}
 
 	@Override
