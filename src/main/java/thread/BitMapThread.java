@@ -1,5 +1,5 @@
 /*
- * Downloads one image off the UI thread through BitMapTool.Tool2 and gives the resulting Bitmap to
+ * Downloads one image off the UI thread through BitMapTool.Tool and gives the resulting Bitmap to
  * the supplied Handler.
  */
 package thread;
@@ -26,7 +26,7 @@ public class BitMapThread extends Thread {
 
 	@Override
 	public void run() {
-		Bitmap b = BitMapTool.Tool2(url);
+		Bitmap b = BitMapTool.Tool(url);
 		Message msg = Message.obtain();
 		msg.obj = b;
 		// Code 4 tells the receiving Handler that obj holds a Bitmap.

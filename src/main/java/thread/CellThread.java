@@ -28,15 +28,15 @@ public class CellThread extends Thread {
 	public void run() {
 		// Starts as null, so a failed request still sends message 36, with a null obj the receiver
 		// must handle.
-		String tool = null;
+		String result = null;
 		try {
-			tool = PostTool.Tool(url, pars);
+			result = PostTool.Tool(url, pars);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Message msg = Message.obtain();
 		msg.what = 36;
-		msg.obj = tool;
+		msg.obj = result;
 		handler.sendMessage(msg);
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Downloads a list of images one after another on a background thread with BitMapTool.Tool2, then
+ * Downloads a list of images one after another on a background thread with BitMapTool.Tool, then
  * posts them all to a Handler as message 51.
  */
 package thread;
@@ -33,8 +33,7 @@ public class Cell_ImageThread extends Thread {
 		// Bitmaps keep the order of the URLs, so index i matches list.get(i), and an empty list
 		// sends an empty result.
 		for (int i = 0; i < list.size(); i++) {
-			Bitmap bitmap = BitMapTool.Tool2(list.get(i));
-			bitmaps.add(bitmap);
+			bitmaps.add(BitMapTool.Tool(list.get(i)));
 
 		}
 		Message msg = Message.obtain();

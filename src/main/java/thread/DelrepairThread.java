@@ -24,10 +24,10 @@ public class DelrepairThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			String tool = PostTool.Tool(url, pars);
+			String result = PostTool.Tool(url, pars);
 			Message msg = Message.obtain();
 			msg.what = 39;
-			msg.obj = tool;
+			msg.obj = result;
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();

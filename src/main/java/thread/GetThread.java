@@ -17,23 +17,22 @@ import tools.GetTool;
  */
 public class GetThread extends Thread {
 	private Handler handler;
-	private String string;
-	private String s;
+	private String url;
 
-	public GetThread(Handler handler, String s) {
+	public GetThread(Handler handler, String url) {
 		this.handler = handler;
-		string = s;
+		this.url = url;
 	}
 
 	@Override
 	public void run() {
 
-		String ss = GetTool.Tool(string);
+		String result = GetTool.Tool(url);
 		Message msg = new Message();
 		msg.what = 1;
 		Bundle bundle = new Bundle();
 		// Receivers read the result with getData().getString("001") rather than from obj.
-		bundle.putString("001", ss);
+		bundle.putString("001", result);
 		msg.setData(bundle);
 		handler.sendMessage(msg);
 	}

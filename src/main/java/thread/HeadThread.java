@@ -27,10 +27,10 @@ public class HeadThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			String tool = PostTool.Tool(url, pars);
+			String result = PostTool.Tool(url, pars);
 			Message msg = Message.obtain();
 			msg.what = 48;
-			msg.obj = tool;
+			msg.obj = result;
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -18,22 +18,22 @@ import tools.GetTool;
 public class InfoThread extends Thread {
 
 	private Handler handler;
-	private String string;
+	private String url;
 
-	public InfoThread(String string, Handler handler) {
+	public InfoThread(String url, Handler handler) {
 		super();
-		this.string = string;
+		this.url = url;
 		this.handler = handler;
 	}
 
 	@Override
 	public void run() {
-		String Tool = GetTool.Tool(string);
+		String result = GetTool.Tool(url);
 		Message msg = new Message();
 		msg.what = 3;
 		Bundle bundle = new Bundle();
 		// Receivers read the response with getData().getString("003").
-		bundle.putString("003", Tool);
+		bundle.putString("003", result);
 		msg.setData(bundle);
 		handler.sendMessage(msg);
 	}

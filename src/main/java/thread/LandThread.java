@@ -21,32 +21,32 @@ import tools.Md5;
 public class LandThread extends Thread {
 
 	private Handler handler;
-	private String string;
-	private String s;
+	private String query;
+	private String rows;
 	private Context context;
-	private String spinner;
+	private String comId;
 
-	public LandThread(String string, Context context, Handler handler, String s, String spinner) {
+	public LandThread(String query, Context context, Handler handler, String rows, String comId) {
 		super();
-		this.string = string;
+		this.query = query;
 		this.context = context;
 		this.handler = handler;
-		this.s = s;
-		this.spinner = spinner;
+		this.rows = rows;
+		this.comId = comId;
 	}
 
 	@Override
 	public void run() {
 		// The path is the base, then /Login/Login?, then the caller's query string, then ckCode as
-		// Md5.encryption("HLogin") and comId from spinner; string must already be an encoded
+		// Md5.encryption("HLogin") and comId; query must already be an encoded
 		// key=value list, as nothing here escapes it.
-		String path = context.getResources().getString(R.string.http) + "/Login/Login?" + string + "&ckCode="
-				+ Md5.encryption("HLogin") + "&comId=" + spinner;
-		String Tool = GetTool.Tool(path);
+		String path = context.getResources().getString(R.string.http) + "/Login/Login?" + query + "&ckCode="
+				+ Md5.encryption("HLogin") + "&comId=" + comId;
+		String result = GetTool.Tool(path);
 		Message msg = new Message();
 		msg.what = 2;
 		Bundle bundle = new Bundle();
-		bundle.putString("002", Tool);
+		bundle.putString("002", result);
 		msg.setData(bundle);
 		handler.sendMessage(msg);
 	}

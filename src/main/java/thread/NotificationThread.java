@@ -15,26 +15,26 @@ import tools.GetTool;
  */
 public class NotificationThread extends Thread {
 
-	private String str;
+	private String url;
 	private Handler handler;
 	private int what = 7;
 
-	public NotificationThread(String str, Handler handler) {
-		this.str = str;
+	public NotificationThread(String url, Handler handler) {
+		this.url = url;
 		this.handler = handler;
 	}
 
 	// 其他get请求线程只换消息码
-	protected NotificationThread(String str, Handler handler, int what) {
-		this(str, handler);
+	protected NotificationThread(String url, Handler handler, int what) {
+		this(url, handler);
 		this.what = what;
 	}
 
 	@Override
 	public void run() {
-		String tool = GetTool.Tool(str);
+		String result = GetTool.Tool(url);
 		Message msg = Message.obtain();
-		msg.obj = tool;
+		msg.obj = result;
 		// Code 7 (or the subclass's code) marks this as the result, with the string in obj.
 		msg.what = what;
 		handler.sendMessage(msg);

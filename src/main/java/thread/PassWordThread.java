@@ -1,5 +1,5 @@
 /*
- * Posts str2 as parameters to the URL in str1 on a background thread and sends the response to a
+ * Posts the parameters to the URL on a background thread and sends the response to a
  * Handler as message 6.
  */
 package thread;
@@ -12,12 +12,12 @@ import tools.PostTool;
 public class PassWordThread extends Thread {
 
 	private Handler handler;
-	private String str1;
-	private String str2;
+	private String url;
+	private String pars;
 
-	public PassWordThread(String str1, String str2, Handler handler) {
-		this.str1 = str1;
-		this.str2 = str2;
+	public PassWordThread(String url, String pars, Handler handler) {
+		this.url = url;
+		this.pars = pars;
 		this.handler = handler;
 	}
 
@@ -25,14 +25,14 @@ public class PassWordThread extends Thread {
 	public void run() {
 
 		// Stays null on failure, so message 6 is always sent, even with no response.
-		String tool = null;
+		String result = null;
 		try {
-			tool = PostTool.Tool(str1, str2);
+			result = PostTool.Tool(url, pars);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Message msg = Message.obtain();
-		msg.obj = tool;
+		msg.obj = result;
 		msg.what = 6;
 		handler.sendMessage(msg);
 	}

@@ -17,12 +17,12 @@ import tools.PostTool;
 public class PostThread extends Thread {
 
 	private Handler handler;
-	private String string;
+	private String pars;
 	private String url;
 
-	public PostThread(String url, String s, Handler handler) {
+	public PostThread(String url, String pars, Handler handler) {
 		this.url = url;
-		this.string = s;
+		this.pars = pars;
 		this.handler = handler;
 	}
 
@@ -30,14 +30,14 @@ public class PostThread extends Thread {
 	public void run() {
 
 		// Stays null if PostTool throws, so the receiver must accept a null obj for message 5.
-		String tool = null;
+		String result = null;
 		try {
-			tool = PostTool.Tool(url, string);
+			result = PostTool.Tool(url, pars);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Message msg = Message.obtain();
-		msg.obj = tool;
+		msg.obj = result;
 		msg.what = 5;
 		handler.sendMessage(msg);
 	}

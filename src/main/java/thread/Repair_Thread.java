@@ -18,12 +18,12 @@ import tools.BitMapTool;
  *
  */
 public class Repair_Thread extends Thread {
-	private List<String> path;
+	private List<String> paths;
 	private Handler handler;
 	private List<Bitmap> bitmaps;
 
-	public Repair_Thread(List<String> p, Handler handler) {
-		path = p;
+	public Repair_Thread(List<String> paths, Handler handler) {
+		this.paths = paths;
 		this.handler = handler;
 	}
 
@@ -31,9 +31,8 @@ public class Repair_Thread extends Thread {
 	public void run() {
 		bitmaps = new ArrayList<Bitmap>();
 		// Results follow the path order one to one, and an empty path list sends an empty list.
-		for (int i = 0; i < path.size(); i++) {
-			Bitmap b = BitMapTool.Tool(path.get(i));
-			bitmaps.add(b);
+		for (int i = 0; i < paths.size(); i++) {
+			bitmaps.add(BitMapTool.Tool(paths.get(i)));
 
 		}
 		Message msg = Message.obtain();

@@ -28,10 +28,10 @@ public class SetRepairThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			String tool = PostTool.Tool(url, parameter);
+			String result = PostTool.Tool(url, parameter);
 			Message msg = Message.obtain();
 			msg.what = 24;
-			msg.obj = tool;
+			msg.obj = result;
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -28,10 +28,10 @@ public class SubmitEvaluateThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			String tool = PostTool.Tool(url, pars);
+			String result = PostTool.Tool(url, pars);
 			Message msg = Message.obtain();
 			msg.what = 38;
-			msg.obj = tool;
+			msg.obj = result;
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -47,9 +47,9 @@ public class SubmitThread extends Thread {
 		// StringBuffer, so callers must pass already encoded title and detail.
 		String parameter = "ckCode=" + ckCode + "&key=" + id + "&Id=&Title=" + title + "&Detail=" + detail + "&Img="
 				+ sb.toString();
-		String tool = null;
+		String result = null;
 		try {
-			tool = PostTool.Tool(url, parameter);
+			result = PostTool.Tool(url, parameter);
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			ToastTool.show(context, "网络连接超时!", Toast.LENGTH_SHORT); // 提示回到界面线程显示
@@ -57,7 +57,7 @@ public class SubmitThread extends Thread {
 			e1.printStackTrace();
 		}
 		Message msg = Message.obtain();
-		msg.obj = tool;
+		msg.obj = result;
 		msg.what = 19;
 		handler.sendMessage(msg);
 	}

@@ -28,8 +28,4 @@ public class BitMapTool {
             return null;
         }
     }
-
-    public static Bitmap Tool2(String path) {
-        return Tool(path);
-    }
 }

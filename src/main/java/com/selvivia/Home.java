@@ -269,7 +269,7 @@ public class Home extends Activity {
 								
 									// For example, 3 rows give names and actions of size 4, paths
 									// of size 3, and 4 bitmaps: the local one plus one per path,
-									// each URL being the server base plus the path. Whatever Tool2
+									// each URL being the server base plus the path. Whatever Tool
 									// returns is added, so positions stay aligned.
 									new Thread() {
 										public void run() {
@@ -283,7 +283,7 @@ public class Home extends Activity {
 											for (int i = 0; i < paths.size(); i++) {
 												String url = getResources().getString(R.string.http)+paths.get(i);			
 												Bitmap bitmap = BitMapTool
-														.Tool2(url);												
+														.Tool(url);												
 												list.add(bitmap);	
 											}
 											Message message = Message.obtain();

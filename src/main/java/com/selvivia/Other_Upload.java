@@ -54,7 +54,7 @@ public class Other_Upload extends Activity {
                                         @Override
                                         public void run() {
                                             for (int i = 0; i < paths.size(); i++) {
-                                                bitmaps.add(BitMapTool.Tool2(paths.get(i)));
+                                                bitmaps.add(BitMapTool.Tool(paths.get(i)));
                                                 Message message = Message.obtain();
                                                 message.obj = new ArrayList<Bitmap>(bitmaps); // 界面线程拿到的是这一刻的副本
                                                 message.what = 64;
