@@ -119,10 +119,10 @@ public class Cell_Activity extends Activity implements Get
 							+ "/HoldAction/GetActimg?ckCode="+Md5.encryption("GetActimg")+"&key="+id;
 					// 获取数据
 					String data=GetTool.Tool(uri);
-					Message mesage = Message.obtain();
-					mesage.obj = data;
-					mesage.what = 50;
-					handler.sendMessage(mesage);
+					Message message = Message.obtain();
+					message.obj = data;
+					message.what = 50;
+					handler.sendMessage(message);
 				}
 			}.start();
 	}
@@ -210,37 +210,37 @@ public class Cell_Activity extends Activity implements Get
 						// branch.
 						int status = 0;
 						String json = (String) msg.obj;
-						String con = null;
+						String replyMsg = null;
 						try
 						{
 							JSONObject jsonObject = new JSONObject(json);
 							status = jsonObject.getInt("status");
-							con = jsonObject.getString("msg");
+							replyMsg = jsonObject.getString("msg");
 						} catch (JSONException e)
 						{
 							e.printStackTrace();
 						}
 						if (status==1)
 						{
-							new DialogTool(Cell_Activity.this, con, null).display();
+							new DialogTool(Cell_Activity.this, replyMsg, null).display();
 							// On success the server message is shown, then message 0 refreshes the
 							// counts.
 							handler.sendEmptyMessage(0);
 						}else
 						{
-							new DialogTool(Cell_Activity.this, con, null).display();
+							new DialogTool(Cell_Activity.this, replyMsg, null).display();
 						}
 						break;
 					// Image list reply: the rows array is read only when status is 1.
 					case 50:
 						int stat = 0;
 						String str = (String) msg.obj;
-						String cot = null;
+						String listMsg = null;
 						try
 						{
 							JSONObject jsonObject = new JSONObject(str);
 							stat = jsonObject.getInt("status");
-							cot = jsonObject.getString("msg");
+							listMsg = jsonObject.getString("msg");
 						} catch (JSONException e)
 						{
 							e.printStackTrace();
@@ -251,8 +251,8 @@ public class Cell_Activity extends Activity implements Get
 							{
 								// The reply is parsed again to get rows, and each row's Path has
 								// the base address put in front of it.
-								String model = new JSONObject(str).getString("rows");
-								JSONArray array_1 = new JSONArray(model);
+								String rows = new JSONObject(str).getString("rows");
+								JSONArray array_1 = new JSONArray(rows);
 								for (int i = 0; i < array_1.length(); i++)
 								{
 									JSONObject object = array_1.optJSONObject(i);

@@ -273,9 +273,7 @@ public class Data_ extends Activity implements Get {
 	};
 	@Override
 	public String getKey() {
-		MainActivity m = new MainActivity();
-		String key = m.getKey();
-		return key;
+		return new MainActivity().getKey();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import tools.GetTool;
 
 public class Data_Details extends Activity implements Get {
 	private String waterAmount,waterRate,totalWater;
-	private String electricity,strs,electricityAmount,totalElectricity;
+	private String electricity,statusText,electricityAmount,totalElectricity;
 	private String payMonth,garbageFee,totalAll;
 	private String wRemark,eRemark,id;
 	private String payState;
@@ -53,7 +53,7 @@ public class Data_Details extends Activity implements Get {
 		Intent i=this.getIntent();
 		waterAmount=i.getStringExtra("WaterAmount");
 		electricity=i.getStringExtra("Electricity");
-		strs=i.getStringExtra("strs");
+		statusText=i.getStringExtra("strs");
 		waterRate=i.getStringExtra("WaterRate");
 		electricityAmount=i.getStringExtra("ElectricityAmount");
 		totalWater=i.getStringExtra("TotalWater");
@@ -78,7 +78,7 @@ public class Data_Details extends Activity implements Get {
 		data_details_tv_7.setText(payMonth+"个月");
 		data_details_tv_8.setText(garbageFee+"元");
 		data_details_tv_9.setText(totalAll);
-		data_details_tv_10.setText(strs);
+		data_details_tv_10.setText(statusText);
 		data_details_tv_11.setText(time);
 		new Thread(){
 
@@ -152,9 +152,7 @@ public class Data_Details extends Activity implements Get {
 
 	@Override
 	public String getKey() {
-		MainActivity m = new MainActivity();
-		String key = m.getKey();
-		return key;
+		return new MainActivity().getKey();
 	}
  
 	}

@@ -181,11 +181,11 @@ public class Data_Modify extends Activity implements Get {
 
 		if (eRemark.length() != 0) {
 			eRemarks = Arrays.asList(eRemark.split(","));
-			for (int i2 = 0; i2 < eRemarks.size(); i2++) {
-				if (eRemarks.get(i2).equals("null")) {
-					electric_tvs.get(i2).setText(" ");
+			for (int i = 0; i < eRemarks.size(); i++) {
+				if (eRemarks.get(i).equals("null")) {
+					electric_tvs.get(i).setText(" ");
 				} else
-					electric_tvs.get(i2).setText(eRemarks.get(i2));
+					electric_tvs.get(i).setText(eRemarks.get(i));
 			}
 
 		}
@@ -241,35 +241,29 @@ public class Data_Modify extends Activity implements Get {
 
 			@Override
 			public void onClick(View arg0) {
-				final StringBuilder strb = new StringBuilder();
+				final StringBuilder waterReadings = new StringBuilder();
 				for (int i = 0; i < water_ets.size(); i++) {
-					strb.append(water_ets.get(i).getText()).append("+");
+					waterReadings.append(water_ets.get(i).getText()).append("+");
 				}
-				strb.deleteCharAt(strb.length() - 1);
+				waterReadings.deleteCharAt(waterReadings.length() - 1);
 
-				final StringBuilder strb3 = new StringBuilder();
+				final StringBuilder electricReadings = new StringBuilder();
 
 				for (int i = 0; i < electric_ets.size(); i++) {
-					strb3.append(electric_ets.get(i).getText()).append("+");
+					electricReadings.append(electric_ets.get(i).getText()).append("+");
 				}
-				strb3.deleteCharAt(strb3.length() - 1);
+				electricReadings.deleteCharAt(electricReadings.length() - 1);
 
 				new Thread() {
 					@Override
 					public void run() {
 						Looper.prepare();
-						if (!wRemark.equals("null")) {
-							String s = wRemark;
-						}
-						if (!eRemark.equals("null")) {
-							String s = eRemark;
-						}
 						String url = getResources().getString(R.string.http)
 								+ "/HoldAction/Savewater";
 						String pars = "key=" + getKey() + "&Id=" + id
 								+ "&ckCode=" + Md5.encryption("Savewater")
-								+ "&WaterAmount=" + strb.toString()
-								+ "&ElectricityAmount=" + strb3.toString()
+								+ "&WaterAmount=" + waterReadings.toString()
+								+ "&ElectricityAmount=" + electricReadings.toString()
 								+ "&PayMonth=" + electric_et_5.getText()
 								+ "&WRemark=" + wRemark + "&ERemark="
 								+ eRemark;

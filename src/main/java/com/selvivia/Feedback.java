@@ -51,7 +51,7 @@ public class Feedback extends Activity implements Get {
 
 		_et_2.addTextChangedListener(new TextWatcher() {
 
-			int stop = 200;
+			int maxLength = 200;
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -59,7 +59,7 @@ public class Feedback extends Activity implements Get {
 				String str = _et_2.getText().toString();
 
 				_tv.setText("反馈内容(您已输入(" + str.length() + "),还可输入("
-						+ (stop - str.length()) + ")):");
+						+ (maxLength - str.length()) + ")):");
 
 			}
 
@@ -71,7 +71,7 @@ public class Feedback extends Activity implements Get {
 				if (str.length() > 0) {
 
 					_tv.setText("反馈内容(您已输入(" + str.length() + "),还可输入("
-							+ (stop - str.length()) + ")):");
+							+ (maxLength - str.length()) + ")):");
 
 				}
 			}

@@ -22,8 +22,8 @@ public class Feedback_Details extends Activity {
 		Intent intent = getIntent();
 		String text = intent.getStringExtra("text");
 		String title = intent.getStringExtra("title");
-		String re = intent.getStringExtra("re");
-		String s = intent.getStringExtra("ss");
+		String reply = intent.getStringExtra("re");
+		String replyUser = intent.getStringExtra("ss");
 
 		TextView details_tv_1 = (TextView) findViewById(R.id.details_tv_1);
 		TextView details_tv_2 = (TextView) findViewById(R.id.details_tv_2);
@@ -31,10 +31,10 @@ public class Feedback_Details extends Activity {
 		TextView details_tv_4 = (TextView) findViewById(R.id.details_tv_4);
 		details_tv_1.setText(title);
 		details_tv_2.setText(text);
-		Log.d("是否", s);
-		if (!s.equals("null")) {
+		Log.d("是否", replyUser);
+		if (!replyUser.equals("null")) {
 			Log.d("是否", "++++");
-			details_tv_4.setText("    " + re);
+			details_tv_4.setText("    " + reply);
 		} else {
 			Log.d("是否", "--");
 			details_tv_3.setVisibility(View.GONE);

@@ -50,10 +50,10 @@ public class Home_Cost extends Activity implements Get{
 	private int page=1,size=10;//第1页，10项
 	private List<String> titles,startTimes,stopTimes,type=new ArrayList<String>(),texts,addTimes,ids,payMonth,contentFee;
 	private List<Map<String, Object>> list=new ArrayList<Map<String,Object>>();
-	private String sp=null,ss;
+	private String searchType=null,selectedType;
 	private SimpleAdapter simpleAdapter;
 	private ArrayAdapter adapter;
-	private List<String> tys;
+	private List<String> typeNames;
 	private CheckBox cost_checkBox;
 
 	@Override
@@ -77,8 +77,8 @@ public class Home_Cost extends Activity implements Get{
 		payMonth=new ArrayList<String>();
 		contentFee=new ArrayList<String>();
 		
-		tys=new ArrayList<String>();
-		tys.add("所有类别");
+		typeNames=new ArrayList<String>();
+		typeNames.add("所有类别");
 		new Thread(){
 			public void run(){
 				Looper.prepare();
@@ -98,29 +98,29 @@ public class Home_Cost extends Activity implements Get{
 			if(msg!=null){
 				switch(msg.what){
 				case 67:
-					String as=(String) msg.obj;
-					if(as!=null){
-						Log.d("数据0043", as);
-						JSONObject js0=null;
+					String result=(String) msg.obj;
+					if(result!=null){
+						Log.d("数据0043", result);
+						JSONObject jsonObject=null;
 						try {
-							js0 = new JSONObject(as);
-							String rows=js0.getString("rows");
+							jsonObject = new JSONObject(result);
+							String rows=jsonObject.getString("rows");
 							JSONArray ja=new JSONArray(rows);
 							for(int i=0;i<ja.length();i++){
-								js0=ja.optJSONObject(i);
-								tys.add(js0.getString("Type"));
+								jsonObject=ja.optJSONObject(i);
+								typeNames.add(jsonObject.getString("Type"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						ArrayAdapter arrayAdapter=new ArrayAdapter(Home_Cost.this, R.layout.spinner_textview, tys);
+						ArrayAdapter arrayAdapter=new ArrayAdapter(Home_Cost.this, R.layout.spinner_textview, typeNames);
 						cost_spinner.setAdapter(arrayAdapter);
 						cost_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 							@Override
 							public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
 								Log.d("----", "===");
-								ss=cost_spinner.getSelectedItem().toString();
+								selectedType=cost_spinner.getSelectedItem().toString();
 								
 								ids.clear();titles.clear();startTimes.clear();stopTimes.clear();type.clear();texts.clear();addTimes.clear();payMonth.clear();contentFee.clear();
 								if(adapter!=null)adapter.notifyDataSetChanged();
@@ -129,12 +129,12 @@ public class Home_Cost extends Activity implements Get{
 										Looper.prepare();
 										String url=getResources().getString(R.string.http)+"/HoldAction/GetFin";
 										String par=null;
-										if(ss.equals("所有类别")){
+										if(selectedType.equals("所有类别")){
 											Log.d("带你就", "===");
 											par="type="+""+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword=";
 										}else{
 											Log.d("带你就", "=!=");
-											par="type="+ss+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword=";
+											par="type="+selectedType+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword=";
 										}
 										try {
 											String result=PostTool.Tool(url, par);
@@ -143,7 +143,7 @@ public class Home_Cost extends Activity implements Get{
 											message.obj = result;
 											handler.sendMessage(message);
 										} catch (SocketTimeoutException e) {
-											ToastTool.show(Home_Cost.this, "网络连接超时!", 0); // 提示回到界面线程显示
+											ToastTool.show(Home_Cost.this, "网络连接超时!", Toast.LENGTH_SHORT); // 提示回到界面线程显示
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -235,17 +235,17 @@ public class Home_Cost extends Activity implements Get{
 		if(cost_spinner.getSelectedItem()==null)return;
 		ids.clear();titles.clear();startTimes.clear();stopTimes.clear();type.clear();texts.clear();addTimes.clear();payMonth.clear();contentFee.clear();
 		if(adapter!=null)adapter.notifyDataSetChanged();
-		sp=cost_spinner.getSelectedItem().toString();
-		final String et=cost_et.getText().toString();
+		searchType=cost_spinner.getSelectedItem().toString();
+		final String keyword=cost_et.getText().toString();
 		new Thread(){
 			public void run(){
 				Looper.prepare();
 				String url=getResources().getString(R.string.http)+"/HoldAction/GetFin";
 				String par=null;
-				if(sp.equals("所有类别")){
-					par="type="+""+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword="+PostTool.encode(et.trim());
+				if(searchType.equals("所有类别")){
+					par="type="+""+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword="+PostTool.encode(keyword.trim());
 				}else{
-					par="type="+sp+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword="+PostTool.encode(et.trim());
+					par="type="+searchType+"&page="+page+"&size="+size+"&ckCode="+Md5.encryption("GetFin")+"&key="+getKey()+"&keyword="+PostTool.encode(keyword.trim());
 				}
 				
 				try {
@@ -255,7 +255,7 @@ public class Home_Cost extends Activity implements Get{
 					message.obj = result;
 					handler.sendMessage(message);
 				} catch (SocketTimeoutException e) {
-					ToastTool.show(Home_Cost.this, "网络连接超时!", 0); // 提示回到界面线程显示
+					ToastTool.show(Home_Cost.this, "网络连接超时!", Toast.LENGTH_SHORT); // 提示回到界面线程显示
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -270,6 +270,6 @@ public class Home_Cost extends Activity implements Get{
 
 	@Override
 	public void toast(Context context, String s) {
-		Toast.makeText(this, s, 0).show();
+		Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -69,7 +69,7 @@ public class Home_Data extends Activity implements Get {
     private List<Integer> status;
     private List<String> times;
     private List<String> eRemark,wRemark;
-    private List<String> strs;
+    private List<String> payStates;
     private List<Map<String,Object>> list;
     private List<String> ids;
     private List<String> addTime;
@@ -93,7 +93,7 @@ public class Home_Data extends Activity implements Get {
                                 if(status1==1){
                                     SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd");
                                     //每次请求返回完整列表，先清空旧数据
-                                    waterRate.clear();electricity.clear();waterAmount.clear();electricityAmount.clear();totalWater.clear();totalElectricity.clear();totalAll.clear();payMonth.clear();garbageFee.clear();status.clear();times.clear();eRemark.clear();wRemark.clear();ids.clear();addTime.clear();strs.clear();
+                                    waterRate.clear();electricity.clear();waterAmount.clear();electricityAmount.clear();totalWater.clear();totalElectricity.clear();totalAll.clear();payMonth.clear();garbageFee.clear();status.clear();times.clear();eRemark.clear();wRemark.clear();ids.clear();addTime.clear();payStates.clear();
                                     JSONArray jsonArray = new JSONArray(rows);
                                     for(int i=0;i<jsonArray.length();i++){
                                         JSONObject jsonObject1 = jsonArray.getJSONObject(i);
@@ -132,7 +132,7 @@ public class Home_Data extends Activity implements Get {
                                     tv.setVisibility(View.GONE);
                                     list.remove(pos);
                                     ids.remove(pos);
-                                    waterRate.remove(pos);electricity.remove(pos);waterAmount.remove(pos);electricityAmount.remove(pos);totalWater.remove(pos);totalElectricity.remove(pos);totalAll.remove(pos);payMonth.remove(pos);garbageFee.remove(pos);Home_Data.this.status.remove(pos);times.remove(pos);eRemark.remove(pos);wRemark.remove(pos);addTime.remove(pos);strs.remove(pos);
+                                    waterRate.remove(pos);electricity.remove(pos);waterAmount.remove(pos);electricityAmount.remove(pos);totalWater.remove(pos);totalElectricity.remove(pos);totalAll.remove(pos);payMonth.remove(pos);garbageFee.remove(pos);Home_Data.this.status.remove(pos);times.remove(pos);eRemark.remove(pos);wRemark.remove(pos);addTime.remove(pos);payStates.remove(pos);
                                     simpleAdapter.notifyDataSetChanged();
                                     Toast.makeText(Home_Data.this,msg1,Toast.LENGTH_SHORT).show();
                                     if(list.size()!=0)tv.setVisibility(View.GONE);
@@ -152,8 +152,8 @@ public class Home_Data extends Activity implements Get {
                                 JSONObject jsonObject = new JSONObject(message1);
                                 int status = jsonObject.getInt("status");
                                 if(status==1){
-                                    String strs=jsonObject.getString("rows");
-                                    JSONArray array = new JSONArray(strs);
+                                    String rows=jsonObject.getString("rows");
+                                    JSONArray array = new JSONArray(rows);
                                     JSONObject object = array.optJSONObject(0);
                                     queryBegin=object.getString("QueryBegin");
                                     queryEnd=object.getString("QueryEnd");
@@ -167,7 +167,7 @@ public class Home_Data extends Activity implements Get {
             }
         }
     };
-    private boolean ff=true;
+    private boolean hasRecords=true;
     private int pos;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class Home_Data extends Activity implements Get {
         garbageFee=new ArrayList<>();
         addTime=new ArrayList<String>();
         status=new ArrayList<Integer>();
-        strs=new ArrayList<String>();
+        payStates=new ArrayList<String>();
         times=new ArrayList<String>();
         wRemark=new ArrayList<String>();
         eRemark=new ArrayList<String>();
@@ -234,7 +234,7 @@ public class Home_Data extends Activity implements Get {
     }
 
     private void initListView(){
-        String sta=null;
+        String payState=null;
         list=new ArrayList<Map<String, Object>>();
         for(int i=0;i<waterAmount.size();i++){
             Map<String ,Object> maps = new HashMap<String,Object>();
@@ -242,14 +242,14 @@ public class Home_Data extends Activity implements Get {
             maps.put("c",waterAmount.get(i));
             maps.put("d",electricityAmount.get(i));
             if(status.get(i)==0){
-                sta="待缴费";
-            }else sta="已缴费";
-            strs.add(sta);
-            maps.put("e",sta);
+                payState="待缴费";
+            }else payState="已缴费";
+            payStates.add(payState);
+            maps.put("e",payState);
             list.add(maps);
         }
         if(list.size()==0){
-            ff=false;
+            hasRecords=false;
             tv.setVisibility(View.VISIBLE);
         }else tv.setVisibility(View.GONE);
         simpleAdapter = new SimpleAdapter(Home_Data.this,list,R.layout.data_item,new String[]{"b","c","d","e"},new int[]{R.id.data_iv_3,R.id.data_iv_1,R.id.data_iv_2,R.id.data_iv_4});
@@ -268,18 +268,18 @@ public class Home_Data extends Activity implements Get {
                 intent.putExtra("TotalAll",totalAll.get(i));
                 intent.putExtra("PayMonth",payMonth.get(i));
                 intent.putExtra("AddTime",times.get(i));
-                intent.putExtra("strs",strs.get(i));
+                intent.putExtra("strs",payStates.get(i));
                 intent.putExtra("WRemark",wRemark.get(i));
                 intent.putExtra("ERemark",eRemark.get(i));
                 intent.putExtra("id",ids.get(i));
-                intent.putExtra("str",strs.get(i));
+                intent.putExtra("str",payStates.get(i));
                 startActivity(intent);
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                if(strs.get(i).equals("待缴费")){
+                if(payStates.get(i).equals("待缴费")){
                     AlertDialog.Builder builder = new AlertDialog.Builder(Home_Data.this);
                     builder.setTitle("警告!");
                     builder.setMessage("确定要删除吗？");
@@ -300,7 +300,7 @@ public class Home_Data extends Activity implements Get {
                     });
                     builder.show();
                 }else{
-                    Toast.makeText(Home_Data.this,strs.get(i)+",无法删除!",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Home_Data.this,payStates.get(i)+",无法删除!",Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -333,16 +333,16 @@ public class Home_Data extends Activity implements Get {
                     if(queryBegin!=null)begin=sdf.parse(queryBegin).getTime();
                     if(queryEnd!=null)end=sdf.parse(queryEnd).getTime();
                     if(begin<=time && end>=time){
-                        String ff1;
-                        if(!ff){
-                            ff1="flag";
-                        }else ff1="ss";
+                        String flag;
+                        if(!hasRecords){
+                            flag="flag";
+                        }else flag="ss";
                         Intent intent=new Intent(Home_Data.this,Data_.class);
                                 if(wRemark.size()!=0)intent.putExtra("WRemark",wRemark.get(wRemark.size()-1));
                                 else intent.putExtra("WRemark"," ");
                                 if(eRemark.size()!=0)intent.putExtra("ERemark",eRemark.get(wRemark.size()-1));
                                 else intent.putExtra("ERemark"," ");
-                                intent.putExtra("fl",ff1);
+                                intent.putExtra("fl",flag);
                         startActivity(intent);
                         finish();
                     }else{
@@ -376,7 +376,7 @@ public class Home_Data extends Activity implements Get {
                             handler.sendMessage(message);
                         }
                     }.start();
-                    pullToRefreshLayout.refreshFinish(0);
+                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 }
             }.sendEmptyMessageDelayed(0, 5000);
         }
@@ -400,7 +400,7 @@ public class Home_Data extends Activity implements Get {
                             handler.sendMessage(message);
                         }
                     }.start();
-                    pullToRefreshLayout.loadmoreFinish(0);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 }
             }.sendEmptyMessageDelayed(0, 5000);
         }

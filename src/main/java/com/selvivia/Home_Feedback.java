@@ -55,7 +55,7 @@ public class Home_Feedback extends Activity implements Get {
     private int size = 10;
     private List<String> ids;
     private List<String> reply;
-    private String ss = null;
+    private String replyState = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,13 +155,13 @@ public class Home_Feedback extends Activity implements Get {
 
         for (int i = 0; i < titles.size(); i++) {
             if (!users.get(i).equals("null")) {
-                ss = "已回复";
+                replyState = "已回复";
             } else {
-                ss = "待回复";
+                replyState = "待回复";
             }
             Map<String, Object> map = new HashMap<>();
             map.put("b", titles.get(i));
-            map.put("c", ss);
+            map.put("c", replyState);
             map.put("d", times.get(i));
             list.add(map);
         }
@@ -224,7 +224,7 @@ public class Home_Feedback extends Activity implements Get {
                         }
                     }.start();
                     // 千万别忘了告诉控件刷新完毕了哦！
-                    pullToRefreshLayout.refreshFinish(0);
+                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 }
             }.sendEmptyMessageDelayed(0, 5000);
         }
@@ -250,7 +250,7 @@ public class Home_Feedback extends Activity implements Get {
                         }
                     }.start();
                     // 千万别忘了告诉控件加载完毕了哦！
-                    pullToRefreshLayout.loadmoreFinish(0);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 }
             }.sendEmptyMessageDelayed(0, 5000);
         }
