@@ -308,9 +308,9 @@ public class Cell_Activity extends Activity implements Get
 									View view, int position, long id)
 							{
 								// A tap passes the bitmap at that position, taken from the
-								// captured list, to Fault_Repair.setDiaLog.
+								// captured list, to Fault_Repair.showImageDialog.
 								Fault_Repair repair=new Fault_Repair();
-								repair.setDiaLog(Cell_Activity.this, list.get(position));
+								repair.showImageDialog(Cell_Activity.this, list.get(position));
 							}
 						});
 						break;

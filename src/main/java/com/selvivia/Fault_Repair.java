@@ -67,7 +67,7 @@ public class Fault_Repair extends Activity {
     // 报修添加时间
     private String addTime = null;
     // 报修状态
-    private String str = null;
+    private String state = null;
     // 传递的报修Id
     private String id = null;
     // 传递的表头
@@ -88,7 +88,7 @@ public class Fault_Repair extends Activity {
     private List<String> sb1Path;
     private int co = 2;
     // 已有评价的星星个数
-    private int counts = 0;
+    private int savedStars = 0;
     private boolean booleans = true;
     // 存放最终的图片地址
     private List<String> paths;
@@ -144,8 +144,8 @@ public class Fault_Repair extends Activity {
                                         + Md5.encryption("GetHeader");
                                 Repair_People_Thread r = new Repair_People_Thread(url, handler);
                                 r.start();
-                                if (str != null) {
-                                    switch (str) {
+                                if (state != null) {
+                                    switch (state) {
                                         case "已安排维修人员":
                                             repair_ll.setVisibility(View.GONE);
                                             repair_iv_1.setImageResource(R.mipmap.image_18);
@@ -160,7 +160,7 @@ public class Fault_Repair extends Activity {
                                             repair_iv_2.setImageResource(R.mipmap.image_18);
                                             repair_iv_3.setImageResource(R.mipmap.image_18);
                                             repair_iv_4.setImageResource(R.mipmap.image_18);
-                                            repair_tv_11.setText(str);
+                                            repair_tv_11.setText(state);
                                             repair_tv_3_.setText(addTime);
                                             repair_tv_4_.setText(auditTime);
                                             repair_tv_5_.setText(setTime);
@@ -173,7 +173,7 @@ public class Fault_Repair extends Activity {
                                             repair_iv_3.setImageResource(R.mipmap.image_18);
                                             repair_iv_4.setImageResource(R.mipmap.image_18);
                                             repair_iv_5.setImageResource(R.mipmap.image_18);
-                                            repair_tv_12.setText(str);
+                                            repair_tv_12.setText(state);
                                             repair_tv_3_.setText(addTime);
                                             repair_tv_4_.setText(auditTime);
                                             repair_tv_5_.setText(setTime);
@@ -191,7 +191,7 @@ public class Fault_Repair extends Activity {
                                             repair_iv_3.setImageResource(R.mipmap.image_18);
                                             repair_iv_4.setImageResource(R.mipmap.image_18);
                                             repair_iv_5.setImageResource(R.mipmap.image_18);
-                                            repair_tv_12.setText(str);
+                                            repair_tv_12.setText(state);
                                             repair_tv_3_.setText(addTime);
                                             repair_tv_4_.setText(auditTime);
                                             repair_tv_5_.setText(setTime);
@@ -201,7 +201,7 @@ public class Fault_Repair extends Activity {
                                         case "确认通过":
                                             repair_iv_1.setImageResource(R.mipmap.image_18);
                                             repair_iv_2.setImageResource(R.mipmap.image_18);
-                                            repair_tv_9.setText(str);
+                                            repair_tv_9.setText(state);
                                             repair_tv_3_.setText(addTime);
                                             repair_tv_4_.setText(auditTime);
                                             repair_ll.setVisibility(View.GONE);
@@ -209,14 +209,14 @@ public class Fault_Repair extends Activity {
                                         case "确认失败":
                                             repair_iv_1.setImageResource(R.mipmap.image_18);
                                             repair_iv_2.setImageResource(R.mipmap.image_18);
-                                            repair_tv_9.setText(str);
+                                            repair_tv_9.setText(state);
                                             repair_tv_3_.setText(addTime);
                                             repair_tv_4_.setText(auditTime);
                                             repair_ll.setVisibility(View.GONE);
                                             break;
                                         case "待确认":
                                             repair_iv_1.setImageResource(R.mipmap.image_18);
-                                            repair_tv_8.setText(str);
+                                            repair_tv_8.setText(state);
                                             repair_tv_3_.setText(addTime);
                                             repair_iv_1.setImageResource(R.mipmap.image_18);
                                             repair_ll.setVisibility(View.GONE);
@@ -257,33 +257,33 @@ public class Fault_Repair extends Activity {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                 if (bitmaps != null)
-                                    setDiaLog(Fault_Repair.this, bitmaps.get(i));
+                                    showImageDialog(Fault_Repair.this, bitmaps.get(i));
                             }
                         });
                         break;
                     case 17:
-                        String sstr = (String) msg.obj;
-                        if (sstr == null) break;
-                        Log.d("数据0x0011", sstr);
+                        String repairerReply = (String) msg.obj;
+                        if (repairerReply == null) break;
+                        Log.d("数据0x0011", repairerReply);
                         try {
-                            JSONObject jsonObject1 = new JSONObject(sstr);
+                            JSONObject jsonObject1 = new JSONObject(repairerReply);
                             mobi = jsonObject1.getString("mobi");
                             name = jsonObject1.getString("name");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        if (name != null && mobi != null && name.trim().length() != 0 && mobi.trim().length() != 0 && (str.equals("已安排维修人员") ||
-                                str.equals("正在处理") || str.equals("报修完成") || str.equals("待评价"))) {
-                            Log.d("——————", str);
+                        if (name != null && mobi != null && name.trim().length() != 0 && mobi.trim().length() != 0 && (state.equals("已安排维修人员") ||
+                                state.equals("正在处理") || state.equals("报修完成") || state.equals("待评价"))) {
+                            Log.d("——————", state);
                             repair_tv_10.setText(name + ":\n" + mobi);
                         }
 
                         break;
                     case 37:
                         if (msg != null) {
-                            String sss1 = (String) msg.obj;
+                            String evaluateReply = (String) msg.obj;
                             try {
-                                JSONObject jsonObject1 = new JSONObject(sss1);
+                                JSONObject jsonObject1 = new JSONObject(evaluateReply);
                                 int status = jsonObject1.getInt("status");
                                 String string1 = null;
                                 if (status == 1) {
@@ -297,10 +297,10 @@ public class Fault_Repair extends Activity {
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject optJSONObject = jsonArray.optJSONObject(i);
                                         string1 = optJSONObject.getString("Text");
-                                        counts = optJSONObject.getInt("Star");
+                                        savedStars = optJSONObject.getInt("Star");
                                     }
                                     evaluate_iv_1.setImageResource(R.mipmap.image_23);
-                                    for (int i = 0; i < counts; i++) {
+                                    for (int i = 0; i < savedStars; i++) {
                                         list1.get(i).setImageResource(R.mipmap.image_23);
                                     }
                                     tv.setText("   " + string1);
@@ -311,12 +311,12 @@ public class Fault_Repair extends Activity {
                         }
                         break;
                     case 38:
-                        String stt = (String) msg.obj;
-                        if (stt != null) {
+                        String submitReply = (String) msg.obj;
+                        if (submitReply != null) {
                             try {
-                                JSONObject jsonObject = new JSONObject(stt);
+                                JSONObject jsonObject = new JSONObject(submitReply);
                                 Log.d("提交评价", jsonObject.toString());
-                                String msgg = jsonObject.getString("msg");
+                                String replyMsg = jsonObject.getString("msg");
                                 int i = jsonObject.getInt("status");
                                 if (i == 1) {
                                     List<ImageView> list = new ArrayList<ImageView>();
@@ -324,16 +324,16 @@ public class Fault_Repair extends Activity {
                                     list.add(evaluate_iv_2);
                                     list.add(evaluate_iv_3);
                                     list.add(evaluate_iv_4);
-                                    repair_tv_12.setText(str);
-                                    counts = coun;
+                                    repair_tv_12.setText(state);
+                                    savedStars = chosenStars;
                                     evaluate_iv_1.setImageResource(R.mipmap.image_23);
-                                    for (int j = 0; j < coun; j++) {
+                                    for (int j = 0; j < chosenStars; j++) {
                                         list.get(j).setImageResource(R.mipmap.image_23);
                                     }
                                     tv.setText("   " + et.getText());
                                     repair_ll.setVisibility(View.VISIBLE);
                                 }
-                                new DialogTool(Fault_Repair.this, msgg, null).display();
+                                new DialogTool(Fault_Repair.this, replyMsg, null).display();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -342,7 +342,7 @@ public class Fault_Repair extends Activity {
                     case 51:
                         if (msg != null) {
                             Bitmap bitmap = (Bitmap) msg.obj;
-                            setDiaLog(Fault_Repair.this, bitmap);
+                            showImageDialog(Fault_Repair.this, bitmap);
                         }
 
                         break;
@@ -351,7 +351,7 @@ public class Fault_Repair extends Activity {
         }
     };
     // 评价的星星
-    private int coun = 0;
+    private int chosenStars = 0;
     private int s = 0;
     private StringBuffer sb;
 
@@ -369,7 +369,7 @@ public class Fault_Repair extends Activity {
         setTime = intent.getStringExtra("SetTime");
         goingTime = intent.getStringExtra("GoingTime");
         overTime = intent.getStringExtra("OverTime");
-        str = intent.getStringExtra("Str");
+        state = intent.getStringExtra("Str");
         id = intent.getStringExtra("Id");
         header = intent.getStringExtra("Header");
         title = intent.getStringExtra("title");
@@ -405,8 +405,8 @@ public class Fault_Repair extends Activity {
         new RepairThread(url, handler).start();
     }
 
-    public static void setDiaLog(Context context, Bitmap bitmap) {
-        LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.dialog, null);
+    public static void showImageDialog(Context context, Bitmap bitmap) {
+        LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog, null);
         ImageView iv = (ImageView) linearLayout.findViewById(R.id.dialog_iv);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.create();
@@ -435,35 +435,35 @@ public class Fault_Repair extends Activity {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.home:
-                if (str.equals("待确认") || str.equals("确认失败")) {
+                if (state.equals("待确认") || state.equals("确认失败")) {
                     Intent intent2 = new Intent(this, SetRepair.class);
                     // 当未确认时跳转到报修界面传递TextView中的text
                     intent2.putExtra("text", text);
                     // 传递报修状态
-                    intent2.putExtra("str", str);
+                    intent2.putExtra("str", state);
                     // 传递图片路径
                     intent2.putExtra("path", sb1.toString());
                     intent2.putExtra("title", title);
                     intent2.putExtra("id", id);
                     startActivity(intent2);
                 } else {
-                    new DialogTool(this, str + "，无法更改!", null).display();
+                    new DialogTool(this, state + "，无法更改!", null).display();
                 }
                 break;
             case R.id.set:
                 // 评价
-                if (str.equals("报修完成") || str.equals("待评价")) {
+                if (state.equals("报修完成") || state.equals("待评价")) {
                     // 已有评价星星时不能再评价
-                    if (counts != 0) {
+                    if (savedStars != 0) {
                         // 弹出对话框显示不能评价的信息
                         new DialogTool(this, "您已评论过此次报修记录，无法继续评价！", null).display();
                     } else {
                         // 评价管理
-                        AlertDialog.Builder buuldr = new AlertDialog.Builder(this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         // 获取dialogView的布局
                         LinearLayout layout2 = (LinearLayout) getLayoutInflater().inflate(
                                 R.layout.dialogview, null);
-                        buuldr.setView(layout2);
+                        builder.setView(layout2);
                         iv_1 = (ImageView) layout2.findViewById(R.id.dialogview_iv_1);
                         iv_2 = (ImageView) layout2.findViewById(R.id.dialogview_iv_2);
                         iv_3 = (ImageView) layout2.findViewById(R.id.dialogview_iv_3);
@@ -473,7 +473,7 @@ public class Fault_Repair extends Activity {
                         btn_1 = (Button) layout2.findViewById(R.id.dialogview_btn_1);
                         btn_2 = (Button) layout2.findViewById(R.id.dialogview_btn_2);
                         // 添加dialog
-                        final Dialog dialog1 = buuldr.show();
+                        final Dialog dialog1 = builder.show();
 
                         // 利用一个List集合存放所有的imageView进行循环遍历改变背景
                         final List<ImageView> list = new ArrayList<ImageView>();
@@ -492,19 +492,19 @@ public class Fault_Repair extends Activity {
                                     }
                                     switch (view.getId()) {
                                         case R.id.dialogview_iv_1:
-                                            coun = 1;
+                                            chosenStars = 1;
                                             break;
                                         case R.id.dialogview_iv_2:
-                                            coun = 2;
+                                            chosenStars = 2;
                                             break;
                                         case R.id.dialogview_iv_3:
-                                            coun = 3;
+                                            chosenStars = 3;
                                             break;
                                         case R.id.dialogview_iv_4:
-                                            coun = 4;
+                                            chosenStars = 4;
                                             break;
                                     }
-                                    for (int i = 0; i < coun; i++) {
+                                    for (int i = 0; i < chosenStars; i++) {
                                         list.get(i).setImageResource(R.mipmap.image_23);
                                     }
                                 }
@@ -526,7 +526,7 @@ public class Fault_Repair extends Activity {
                                     dialog1.dismiss();
                                     String url = getResources().getString(R.string.http) + "/HoldAction/comadd";
                                     String postParam = "ckCode=" + Md5.encryption("comadd") + "&key=" + id + "&Text="
-                                            + PostTool.encode(et.getText().toString()) + "&star=" + coun;
+                                            + PostTool.encode(et.getText().toString()) + "&star=" + chosenStars;
                                     new SubmitEvaluateThread(url, postParam, handler).start();
 
                                 } else {
@@ -549,7 +549,6 @@ public class Fault_Repair extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            new Intent(Fault_Repair.this, Home_Fault.class);
             setResult(147);
             finish();
         }

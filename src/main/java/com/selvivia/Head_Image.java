@@ -82,8 +82,8 @@ public class Head_Image extends Activity implements Get {
 							// Home_Personal to DialogTool, any other status passes null.
 							JSONObject obj = new JSONObject(str);
 							String str2 = obj.getString("msg");
-							int str3 = obj.getInt("status");
-							if (str3==1) {
+							int status = obj.getInt("status");
+							if (status==1) {
 								new DialogTool(Head_Image.this, str2,
 										Home_Personal.class).display();
 							} else {
@@ -163,7 +163,7 @@ public class Head_Image extends Activity implements Get {
 				// On API 23 and above the album opens only once the result for request code 150
 				// arrives; below that it opens at once with request code 119, so onActivityResult
 				// can refresh the preview.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					ActivityCompat.requestPermissions(Head_Image.this,
 							new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 							150);
@@ -261,7 +261,7 @@ public class Head_Image extends Activity implements Get {
 	 */
 	@SuppressWarnings("static-access")
 	public void photo() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ActivityCompat.requestPermissions(Head_Image.this,
 					new String[] { Manifest.permission.ACCESS_NETWORK_STATE,
 							Manifest.permission.CAMERA }, 151);

@@ -126,7 +126,7 @@ public class Home extends Activity {
 									+ finalComId
 									+ "&Department="+URLEncoder.encode("业主", "UTF-8")+"&RoleName="+URLEncoder.encode("业主", "UTF-8"));
 					Message message = Message.obtain();
-					message.what = 0x0072;
+					message.what = 114;
 					message.obj = str;
 					handler.sendMessage(message);
 				} catch (UnsupportedEncodingException e) {
@@ -145,7 +145,6 @@ public class Home extends Activity {
 				String str = GetTool.Tool(path);
 				Log.d("电话", path);
 				Message message = Message.obtain();
-				// 110 is the same value as the 0x006e the handler checks for.
 				message.what = 110;
 				message.obj = str;
 				handler.sendMessage(message);
@@ -157,7 +156,7 @@ public class Home extends Activity {
 			public void onClick(View v) {
 				// On API 23 and above a tap only requests CALL_PHONE with code 9; the call itself
 				// is placed from onRequestPermissionsResult.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					ActivityCompat.requestPermissions(Home.this,
 							new String[] { Manifest.permission.CALL_PHONE },
 							9);
@@ -175,7 +174,7 @@ public class Home extends Activity {
 		// Works like tel_1, using request code 16.
 		tel_2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					ActivityCompat.requestPermissions(Home.this,
 							new String[] { Manifest.permission.CALL_PHONE },
 							16);
@@ -199,13 +198,13 @@ public class Home extends Activity {
 
 	/**
 	 * Field initializers run before onCreate, so handler already exists when the threads started
-	 * there post to it. Each what value is one reply: 0x006e for phones, 0x0072 for the button
-	 * list, 0x0073 for the icon bitmaps.
+	 * there post to it. Each what value is one reply: 110 for phones, 114 for the button
+	 * list, 115 for the icon bitmaps.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg != null) {
-				if (msg.what == 0x006e) {
+				if (msg.what == 110) {
 					String str = (String) msg.obj;
 					if (str != null) {
 						try {
@@ -237,7 +236,7 @@ public class Home extends Activity {
 				}
 
 				// 菜单按钮请求成功
-				if (msg.what == 0x0072) {
+				if (msg.what == 114) {
 					String str = (String) msg.obj;
 					if (str != null) {
 						Log.d("0x0072数据", str);
@@ -288,7 +287,7 @@ public class Home extends Activity {
 											}
 											Message message = Message.obtain();
 											message.obj = list;
-											message.what = 0x0073;
+											message.what = 115;
 											handler.sendMessage(message);
 										}
 									}.start();
@@ -300,13 +299,10 @@ public class Home extends Activity {
 					}
 
 				}
-				// 0x0073
-				if (msg.what == 0x0073) {
+				if (msg.what == 115) {
 
-					// The new list is replaced at once by the one in msg.obj; it always holds at
-					// least the local image, so the size check passes whenever this message
-					// arrives.
-					bitmaps = new ArrayList<Bitmap>();
+					// msg.obj always holds at least the local image, so the size check passes
+					// whenever this message arrives.
 					bitmaps = (List<Bitmap>) msg.obj;
 					if (bitmaps.size()!=0) {
 						// 数据显示
@@ -479,13 +475,13 @@ public class Home extends Activity {
 	
 	/**
 	 * The first back sets the static isExit and starts a Timer that clears it after 2000 ms; a
-	 * second back before then calls ExitApp exit. The duration 0 is Toast.LENGTH_SHORT, and
-	 * because the flag is static it is shared by all Home instances.
+	 * second back before then calls ExitApp exit. Because the flag is static it is shared by all
+	 * Home instances.
 	 */
 	private void exitBy2Click() {
 		if (!isExit) {
 			isExit = true;
-			Toast.makeText(Home.this, "再按一次退出程序", 0).show();
+			Toast.makeText(Home.this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 			Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 				@Override

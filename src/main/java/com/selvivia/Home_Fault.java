@@ -50,16 +50,16 @@ public class Home_Fault extends Activity implements Get {
     private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
     private ListView listView;
     private JSONObject json, jsonObject;
-    private JSONArray jsonObject4;
+    private JSONArray jsonArray;
     private SimpleAdapter simpleAdapter;
-    private List<String> isaudits, titles, headers, isoks, isComments, times,sb2s, sbs,sb1s,sb3s,setTimes,goingTimes,overTimes,ids;
-    private String s;
+    private List<String> isaudits, titles, headers, isoks, isComments, times,auditTimes, states,details,addTimes,setTimes,goingTimes,overTimes,ids;
+    private String state;
     private int pos;
-    private String str = null;
+    private String repairUrl = null;
     private PullToRefreshLayout ptrl;
     private TextView tv;
     private boolean isFirstIn = true;
-    private int i, page = 1, size = 10;
+    private int status, page = 1, size = 10;
     private String msg2 = null, rows = null;
 
     private Handler handler = new Handler() {
@@ -71,28 +71,28 @@ public class Home_Fault extends Activity implements Get {
                     if (string != null) {
                         try {
                             jsonObject = new JSONObject(string);
-                            i = jsonObject.getInt("status");
+                            status = jsonObject.getInt("status");
                             msg2 = jsonObject.getString("msg");
                             rows = jsonObject.getString("rows");
-                            jsonObject4 = new JSONArray(rows);
-                            if (i == 1) {
+                            jsonArray = new JSONArray(rows);
+                            if (status == 1) {
                                 ids = new ArrayList<String>();
-                                sb1s = new ArrayList<String>();
+                                details = new ArrayList<String>();
                                 titles = new ArrayList<String>();
                                 isaudits = new ArrayList<String>();
                                 headers = new ArrayList<String>();
                                 isoks = new ArrayList<String>();
                                 isComments = new ArrayList<String>();
-                                sb2s = new ArrayList<String>();
-                                sbs = new ArrayList<String>();
+                                auditTimes = new ArrayList<String>();
+                                states = new ArrayList<String>();
                                 times = new ArrayList<String>();
-                                sb3s = new ArrayList<String>();
+                                addTimes = new ArrayList<String>();
                                 setTimes = new ArrayList<String>();
                                 goingTimes = new ArrayList<String>();
                                 overTimes = new ArrayList<String>();
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
-                                for (int i = 0; i < jsonObject4.length(); i++) {
-                                    json = jsonObject4.optJSONObject(i);
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    json = jsonArray.optJSONObject(i);
                                     headers.add(json.getString("Header"));
                                     titles.add(json.getString("Title"));
                                     isaudits.add(json.getString("IsAudit"));
@@ -100,17 +100,17 @@ public class Home_Fault extends Activity implements Get {
                                     isComments.add(json.getString("IsComment"));
                                     times.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(json.getString("AddTime"))))));
 
-                                    String strs = json.getString("AuditTime");
-                                    String ss = json.getString("AddTime");
-                                    if (ss.equals("null")) {
-                                        sb3s.add("null");
+                                    String auditTime = json.getString("AuditTime");
+                                    String addTime = json.getString("AddTime");
+                                    if (addTime.equals("null")) {
+                                        addTimes.add("null");
                                     } else {
-                                        sb3s.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(ss)))));
+                                        addTimes.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(addTime)))));
                                     }
-                                    if (strs.equals("null")) {
-                                        sb2s.add("null");
+                                    if (auditTime.equals("null")) {
+                                        auditTimes.add("null");
                                     } else {
-                                        sb2s.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(strs)))));
+                                        auditTimes.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(auditTime)))));
                                     }
                                     String going = json.getString("GoingTime");
                                     if(going.equals("null")){
@@ -133,43 +133,43 @@ public class Home_Fault extends Activity implements Get {
                                     {
                                         overTimes.add(formatter.format(new Date(Long.parseLong(DateTool.Tool(over)))));
                                     }
-                                    sb1s.add(HtmlTool.getTextFromHtml(json.getString("Detail")));
+                                    details.add(HtmlTool.getTextFromHtml(json.getString("Detail")));
 
-                                    Log.d("sb1s数据",String.valueOf(sb1s));
+                                    Log.d("sb1s数据",String.valueOf(details));
                                     ids.add(json.getString("Id"));
                                 }
                                 for (int in = 0; in < titles.size(); in++) {
                                     switch (isaudits.get(in)) {
                                         case "待审核":
-                                            s = "待确认";
+                                            state = "待确认";
                                             break;
                                         case "审核通过":
                                             if (!headers.get(in).equals("null")) {
                                                 switch (isoks.get(in)) {
                                                     case "0":
-                                                        s = "已安排维修人员";
+                                                        state = "已安排维修人员";
                                                         break;
                                                     case "1":
-                                                        s = "正在处理";
+                                                        state = "正在处理";
                                                         break;
                                                     case "2":
-                                                        int aa = Integer.valueOf(isComments.get(in));
-                                                        if (aa >= 1) {
-                                                            s = "报修完成";
+                                                        int commentCount = Integer.valueOf(isComments.get(in));
+                                                        if (commentCount >= 1) {
+                                                            state = "报修完成";
                                                         } else {
-                                                            s = "待评价";
+                                                            state = "待评价";
                                                         }
                                                         break;
                                                 }
                                             } else {
-                                                s = "确认通过";
+                                                state = "确认通过";
                                             }
                                             break;
                                         case "审核失败":
-                                            s = "确认失败";
+                                            state = "确认失败";
                                             break;
                                     }
-                                    sbs.add(s);
+                                    states.add(state);
                                 }
                                 initListView();
                             } else {
@@ -190,17 +190,17 @@ public class Home_Fault extends Activity implements Get {
                         try {
                             JSONObject json = new JSONObject(str);
                             int status = json.getInt("status");
-                            String ss = json.getString("msg");
+                            String message = json.getString("msg");
                             if(status == 1){
                                 list.remove(pos);
                                 ids.remove(pos);
                                 simpleAdapter.notifyDataSetChanged();
-                                Toast.makeText(Home_Fault.this,ss,Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Home_Fault.this,message,Toast.LENGTH_SHORT).show();
                                 if(list.size() == 0){
                                     tv.setVisibility(View.VISIBLE);
                                 }
                                 // 其余各列(状态,详情,时间)随列表重新取回
-                                new FaultThread(Home_Fault.this.str + "page=" + page + "&size=" + size, handler).start();
+                                new FaultThread(repairUrl + "page=" + page + "&size=" + size, handler).start();
                             }else{
                                 if(list.size() == 0){
                                     tv.setVisibility(View.VISIBLE);
@@ -237,8 +237,8 @@ public class Home_Fault extends Activity implements Get {
             e.printStackTrace();
         }
         listView = (ListView) findViewById(R.id.listview_2);
-        str = getResources().getString(R.string.http) + "/HoldAction/GetRepair?ckCode=" + Md5.encryption("GetRepair") + "&key=" + getKey() + "&";
-        new FaultThread(str + "page=" + page + "&size=" + size, handler).start();
+        repairUrl = getResources().getString(R.string.http) + "/HoldAction/GetRepair?ckCode=" + Md5.encryption("GetRepair") + "&key=" + getKey() + "&";
+        new FaultThread(repairUrl + "page=" + page + "&size=" + size, handler).start();
     }
 
     private void initListView() {
@@ -247,7 +247,7 @@ public class Home_Fault extends Activity implements Get {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("a", R.mipmap.image_14);
             map.put("b", titles.get(i));
-            map.put("c", sbs.get(i));
+            map.put("c", states.get(i));
             map.put("d", times.get(i));
             list.add(map);
         }
@@ -264,16 +264,16 @@ public class Home_Fault extends Activity implements Get {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("下标--",String.valueOf(position));
                 Intent intent = new Intent(Home_Fault.this, Fault_Repair.class);
-                Log.d("下标",String.valueOf(position) +"==="+ sb1s.size());
-                intent.putExtra("Detail",sb1s.get(position));
-                intent.putExtra("AddTime",sb3s.get(position));
-                intent.putExtra("Str", sbs.get(position));
+                Log.d("下标",String.valueOf(position) +"==="+ details.size());
+                intent.putExtra("Detail",details.get(position));
+                intent.putExtra("AddTime",addTimes.get(position));
+                intent.putExtra("Str", states.get(position));
                 intent.putExtra("Id",ids.get(position));
                 intent.putExtra("Header",headers.get(position));
                 intent.putExtra("SetTime",setTimes.get(position));
                 intent.putExtra("GoingTime",goingTimes.get(position));
                 intent.putExtra("OverTime",overTimes.get(position));
-                intent.putExtra("AuditTime", sb2s.get(position));
+                intent.putExtra("AuditTime", auditTimes.get(position));
                 intent.putExtra("title", titles.get(position));
                 startActivityForResult(intent, 147);
             }
@@ -283,7 +283,7 @@ public class Home_Fault extends Activity implements Get {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 Log.d("删除","------");
-                if(sbs.get(position).equals("待确认") || sbs.get(position).equals("确认失败")){
+                if(states.get(position).equals("待确认") || states.get(position).equals("确认失败")){
                     AlertDialog.Builder builder = new AlertDialog.Builder(Home_Fault.this);
                     builder.setTitle("警告!");
                     builder.setMessage("确定要删除吗？");
@@ -297,16 +297,16 @@ public class Home_Fault extends Activity implements Get {
                     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String s = getResources().getString(R.string.http) + "/HoldAction/Delrepair";
+                            String url = getResources().getString(R.string.http) + "/HoldAction/Delrepair";
                             String pars = "ckCode=" + Md5.encryption("Delrepair") + "&key=" + ids.get(position);
                             pos = position;
-                            new DelrepairThread(s, pars, handler).start();
+                            new DelrepairThread(url, pars, handler).start();
                         }
                     });
                     builder.show();
 
                 }else{
-                    Toast.makeText(Home_Fault.this,sbs.get(position) + ",无法删除!",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Home_Fault.this,states.get(position) + ",无法删除!",Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -361,7 +361,7 @@ public class Home_Fault extends Activity implements Get {
                 public void handleMessage(Message msg) {
 
                     size = size + 7;
-                    new FaultThread(str + "page=" + page + "&size=" + size, handler).start();
+                    new FaultThread(repairUrl + "page=" + page + "&size=" + size, handler).start();
                     // 千万别忘了告诉控件刷新完毕了哦！
                     pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 }
@@ -375,7 +375,7 @@ public class Home_Fault extends Activity implements Get {
                 public void handleMessage(Message msg) {
 
                     size = size + 7;
-                    new FaultThread(str + "page=" + page + "&size=" + size, handler).start();
+                    new FaultThread(repairUrl + "page=" + page + "&size=" + size, handler).start();
                     // 千万别忘了告诉控件加载完毕了哦！
                     pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 }

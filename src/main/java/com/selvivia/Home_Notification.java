@@ -64,7 +64,7 @@ public class Home_Notification extends Activity implements Get {
 
     private boolean isFirstIn = true;
 
-    private String str;
+    private String newsUrl;
 
 
     @Override
@@ -93,9 +93,9 @@ public class Home_Notification extends Activity implements Get {
         //获取ListView组件
         listView = (ListView) findViewById(R.id.listview_1);
 
-        str = getResources().getString(R.string.http) + "/HoldAction/GetNews?ckCode=" + Md5.encryption("GetNews") + "&key=" + getKey() + "&";
+        newsUrl = getResources().getString(R.string.http) + "/HoldAction/GetNews?ckCode=" + Md5.encryption("GetNews") + "&key=" + getKey() + "&";
         //获取通知列表JSON数据的线程
-        new NotificationThread(str + "page=" + page + "&size=" + size, handler).start();
+        new NotificationThread(newsUrl + "page=" + page + "&size=" + size, handler).start();
     }
 
     private Handler handler = new Handler() {
@@ -145,7 +145,7 @@ public class Home_Notification extends Activity implements Get {
     }
 
     private void initListView() {
-        Log.d("time", str);
+        Log.d("time", newsUrl);
         List<Map<String, Object>> list = new ArrayList<>();
         Map<String, Object> map;
         for (int i = 0; i < titles.size(); i++) {
@@ -179,8 +179,7 @@ public class Home_Notification extends Activity implements Get {
 
     @Override
     public String getKey() {
-        MainActivity mainActivity = new MainActivity();
-        return mainActivity.getKey();
+        return new MainActivity().getKey();
     }
 
     @Override
@@ -208,9 +207,9 @@ public class Home_Notification extends Activity implements Get {
                 public void handleMessage(Message msg) {
                     size += 7;
                     //获取通知列表JSON数据的线程
-                    new NotificationThread(str + "page=" + page + "&size=" + size, handler).start();
+                    new NotificationThread(newsUrl + "page=" + page + "&size=" + size, handler).start();
                     // 千万别忘了告诉控件刷新完毕了哦！
-                    pullToRefreshLayout.refreshFinish(0);
+                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 }
             }.sendEmptyMessageDelayed(0, 5000);
         }
@@ -223,9 +222,9 @@ public class Home_Notification extends Activity implements Get {
                 public void handleMessage(Message msg) {
                     size += 7;
                     //获取通知列表JSON数据的线程
-                    new NotificationThread(str + "page=" + page + "&size=" + size, handler).start();
+                    new NotificationThread(newsUrl + "page=" + page + "&size=" + size, handler).start();
                     // 千万别忘了告诉控件加载完毕了哦！
-                    pullToRefreshLayout.loadmoreFinish(0);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 }
             }.sendEmptyMessageDelayed(0, 5000);
         }

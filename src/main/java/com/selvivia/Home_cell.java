@@ -91,7 +91,7 @@ public class Home_cell extends Activity implements Get {
                                         times.add(time);
                                         ids.add(id);
                                     }
-                                    iniListView();
+                                    initListView();
                                 }else {
                                     tv.setVisibility(View.VISIBLE);
                                 }
@@ -130,8 +130,6 @@ public class Home_cell extends Activity implements Get {
             e.printStackTrace();
         }
 
-        TextView tv= (TextView) findViewById(R.id.cell_tv);
-        ImageView iv= (ImageView) findViewById(R.id.cell_iv);
 
         String url=getResources().getString(R.string.http)+"/HoldAction/GetAct?ckCode="+ Md5.encryption("GetAct")+"&key="+getKey()+"&page="+page+"&size="+size;
         new Pager_1Thread(url,handler).start();
@@ -171,7 +169,7 @@ public class Home_cell extends Activity implements Get {
 
     }
 
-    private void iniListView(){
+    private void initListView(){
         List<Map<String,Object>>list=new ArrayList<>();
         for (int i=0;i<titles.size();i++){
             Map<String,Object> map=new HashMap<>();
@@ -206,8 +204,7 @@ public class Home_cell extends Activity implements Get {
 
     @Override
     public String getKey() {
-        MainActivity mainActivity=new MainActivity();
-        return mainActivity.getKey();
+        return new MainActivity().getKey();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class Other_Upload extends Activity {
                         other_gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                Fault_Repair.setDiaLog(Other_Upload.this, list.get(position));
+                                Fault_Repair.showImageDialog(Other_Upload.this, list.get(position));
                             }
                         });
                         break;
