@@ -66,7 +66,7 @@ public class Flipper extends Activity {
             flipper_vf.showNext();
         } else {
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(MainActivity.fil.getAbsoluteFile());
+                FileOutputStream fileOutputStream = new FileOutputStream(MainActivity.flipperFile.getAbsoluteFile());
                 fileOutputStream.write("true\n".getBytes());
                 fileOutputStream.close();
             } catch (Exception e) {

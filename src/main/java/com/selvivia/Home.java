@@ -1,6 +1,6 @@
 /*
  * Builds the main menu grid and the emergency phone panel from two server requests keyed by the
- * community id stored in MainActivity.fi. onCreate starts one background thread for the button
+ * community id stored in MainActivity.comIdFile. onCreate starts one background thread for the button
  * list and one for the phone numbers; each posts its raw reply to handler, which parses it on the
  * main thread. The button reply fills names, paths and actions, then a third thread loads the
  * icons and posts them back, and the grid is built when they arrive, mapping each tapped position
@@ -96,9 +96,9 @@ public class Home extends Activity {
 		// 读取小区编号
 		String comId = null;
 		try {
-			// The community id is the first line of MainActivity.fi; if reading fails it stays
+			// The community id is the first line of MainActivity.comIdFile; if reading fails it stays
 			// null, and the URLs below then carry the text null as comid.
-			File file = MainActivity.fi.getAbsoluteFile();
+			File file = MainActivity.comIdFile.getAbsoluteFile();
 			// 创建对象
 			FileInputStream fis = new FileInputStream(file);
 			// 创建工具
@@ -407,8 +407,8 @@ public class Home extends Activity {
 	}
 
 	/**
-	 * home exits every activity tracked by ExitApp; home_login deletes MainActivity.file and
-	 * MainActivity.fi, the file that holds the community id read in onCreate, then returns to
+	 * home exits every activity tracked by ExitApp; home_login deletes MainActivity.loginStateFile and
+	 * MainActivity.comIdFile, the file that holds the community id read in onCreate, then returns to
 	 * MainActivity with the extra xx and finishes.
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -421,11 +421,11 @@ public class Home extends Activity {
 			// 进入登录
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("xx", "yy");
-			File file = MainActivity.file;
+			File file = MainActivity.loginStateFile;
 			if (file.isFile() && file.exists()) {
 				file.delete();
 			}
-			File file2 = MainActivity.fi;
+			File file2 = MainActivity.comIdFile;
 			if (file2.isFile() && file2.exists()) {
 				file2.delete();
 			}

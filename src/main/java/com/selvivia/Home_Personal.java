@@ -96,14 +96,14 @@ public class Home_Personal extends Activity implements Get {
     private TextView personal_et_9;
     private TextView personal_et_10;
     private EditText personal_et_11;
-    private TextView personal_et_12;
+    private TextView personal_tv_12;
     private ImageView personal_iv;
 
     StringBuffer sb = new StringBuffer("");
     private Spinner personal_sp;
     private List<String> cardNos = new ArrayList<String>();                   //存储车牌号
     private ListView listView8;
-    private List<String> houses = new ArrayList<String>();
+    private List<String> useTypes = new ArrayList<String>();
 
     private Handler handler = new Handler() {                             //处理子线程返回结果
         @Override
@@ -125,7 +125,6 @@ public class Home_Personal extends Activity implements Get {
                                 try {
                                     rows = jsonObject.getString("rows");
                                     rowJson = rows.substring(1, rows.length() - 1);
-                                    jsonObject = null;
                                     jsonObject = new JSONObject(rowJson);
                                     building = jsonObject.getString("Building");
                                     floor = jsonObject.getString("Floor");
@@ -174,23 +173,23 @@ public class Home_Personal extends Activity implements Get {
                                 Toast.makeText(Home_Personal.this, statusMsg, Toast.LENGTH_SHORT).show();
                             }
 
-                            houses.add("空置");
-                            houses.add("自住");
-                            houses.add("出租");
-                            ArrayAdapter arrayAdapter = new ArrayAdapter(Home_Personal.this, R.layout.spinner_textview, houses);
+                            useTypes.add("空置");
+                            useTypes.add("自住");
+                            useTypes.add("出租");
+                            ArrayAdapter arrayAdapter = new ArrayAdapter(Home_Personal.this, R.layout.spinner_textview, useTypes);
                             personal_sp.setAdapter(arrayAdapter);
 
                             if (useType != null) {
 
-                                for (int i = 0; i < houses.size(); i++) {
-                                    if (useType.equals(houses.get(i))) {
+                                for (int i = 0; i < useTypes.size(); i++) {
+                                    if (useType.equals(useTypes.get(i))) {
                                         personal_sp.setSelection(i, true);                      //设置当前列表项为住房类型;
                                     }
                                 }
                             }
 
 
-                            personal_et_12.setOnClickListener(new View.OnClickListener() {              //出租时点击文本 跳转租客页面
+                            personal_tv_12.setOnClickListener(new View.OnClickListener() {              //出租时点击文本 跳转租客页面
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(Home_Personal.this, Personal_Tenant.class);        //跳转到租客界面
@@ -360,14 +359,14 @@ public class Home_Personal extends Activity implements Get {
         personal_btn_2 = (Button) findViewById(R.id.personal_btn_2);
         listView8 = (ListView) findViewById(R.id.listview_8);
         personal_sp = (Spinner) findViewById(R.id.personal_sp);
-        personal_et_12 = (TextView) findViewById(R.id.personal_tv_12);                //点击跳转租客页面
+        personal_tv_12 = (TextView) findViewById(R.id.personal_tv_12);                //点击跳转租客页面
         personal_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {   //选中时;
                 if (personal_sp.getSelectedItem().toString().equals("出租")) {                        //若选中项为出租时
-                    personal_et_12.setVisibility(View.VISIBLE);
+                    personal_tv_12.setVisibility(View.VISIBLE);
                 } else {
-                    personal_et_12.setVisibility(View.GONE);
+                    personal_tv_12.setVisibility(View.GONE);
                 }
             }
 

@@ -52,17 +52,17 @@ public class MainActivity extends Activity implements Get {
     private JSONObject jsonObject;
     private JSONArray array;
     private int status;
-    private String rows, resultMsg, sp;
-    private String response, flipper, passWord, userName, keyLine, user;
+    private String rows, resultMsg, selectedCommunity;
+    private String response, flipper, passWord, userName, keyLine, loginParams;
     private int what;
     public static Map<String, String> map = new HashMap<>();
     private static String key = null, spi;
     private boolean readKeyFromFile = true;
 
 
-    public static File file = new File("data/data/com.selvivia/cache/foo.txt");//用于存储key和登录状态
-    public static File fil = new File("data/data/com.selvivia/cache/flipper.txt");
-    public static File fi = new File("data/data/com.selvivia/cache/comId.txt");//用于存储小区id
+    public static File loginStateFile = new File("data/data/com.selvivia/cache/foo.txt");//用于存储key和登录状态
+    public static File flipperFile = new File("data/data/com.selvivia/cache/flipper.txt");
+    public static File comIdFile = new File("data/data/com.selvivia/cache/comId.txt");//用于存储小区id
 
 
     private List<String> propertys = new ArrayList<>();
@@ -83,13 +83,12 @@ public class MainActivity extends Activity implements Get {
                             rows = jsonObject.getString("rows");
                             resultMsg = jsonObject.getString("msg");
                             JSONArray jsonArray = new JSONArray(rows);
-                            StringBuffer stringBuffer = new StringBuffer();
                             for (int x = 0; x < jsonArray.length(); x++) {
                                 JSONObject jsonObject = jsonArray.optJSONObject(x);
-                                String string = jsonObject.getString("Name");
+                                String communityName = jsonObject.getString("Name");
                                 String id = jsonObject.getString("Id");
-                                list.add(string);
-                                map.put(string, id);
+                                list.add(communityName);
+                                map.put(communityName, id);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -112,10 +111,10 @@ public class MainActivity extends Activity implements Get {
                     status = 0; // 只认本次登录的回复
                     response = msg.getData().getString("002");
                     readKeyFromFile = true;
-                    String isLand = "true" + "#";
+                    String loginState = "true" + "#";
                     try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsoluteFile());
-                        byte[] buffer = isLand.getBytes();
+                        FileOutputStream fileOutputStream = new FileOutputStream(loginStateFile.getAbsoluteFile());
+                        byte[] buffer = loginState.getBytes();
                         fileOutputStream.write(buffer);
                         fileOutputStream.close();
                     } catch (Exception e) {
@@ -132,10 +131,10 @@ public class MainActivity extends Activity implements Get {
                     if (status == 1) {
                         if (!loginMsg.equals("返回成功")) {
                             readKeyFromFile = false;
-                            isLand = "false" + "#" + key;
+                            loginState = "false" + "#" + key;
                             try {
-                                FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsoluteFile());
-                                byte[] buffer = isLand.getBytes();
+                                FileOutputStream fileOutputStream = new FileOutputStream(loginStateFile.getAbsoluteFile());
+                                byte[] buffer = loginState.getBytes();
                                 fileOutputStream.write(buffer);
                                 fileOutputStream.close();
                             } catch (Exception e) {
@@ -159,7 +158,7 @@ public class MainActivity extends Activity implements Get {
                         try {
                             JSONObject jsonObject = new JSONObject(str);
                             int status = jsonObject.getInt("status");
-                            String mm = jsonObject.getString("msg");
+                            String statusMsg = jsonObject.getString("msg");
                             if (status == 1) {
                                 String rows = jsonObject.getString("rows");
                                 JSONArray jsonArray = new JSONArray(rows);
@@ -186,7 +185,7 @@ public class MainActivity extends Activity implements Get {
                                     }
                                 });
                             } else {
-                                Toast.makeText(MainActivity.this, mm, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainActivity.this, statusMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -202,7 +201,7 @@ public class MainActivity extends Activity implements Get {
 
     String name = null, password = null;
     private Properties properties;
-    String spin;
+    String savedComId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -214,7 +213,7 @@ public class MainActivity extends Activity implements Get {
         setTitle("登陆");
         ExitApp.getInstance().addActivity(this);
         try {
-            FileInputStream fileInputStream = new FileInputStream(fil.getAbsoluteFile());
+            FileInputStream fileInputStream = new FileInputStream(flipperFile.getAbsoluteFile());
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
             flipper = bufferedReader.readLine();
             bufferedReader.close();
@@ -229,23 +228,23 @@ public class MainActivity extends Activity implements Get {
             return;
         }
 
-        String ss = getIntent().getStringExtra("xx");
+        String logoutExtra = getIntent().getStringExtra("xx");
         properties = getProprties();
         if (properties != null) {
             name = properties.getProperty("userName");
             password = properties.getProperty("passWord");
-            spin = properties.getProperty("comId");
+            savedComId = properties.getProperty("comId");
         }
         try {
-            FileInputStream fileInputStream = new FileInputStream(file.getAbsoluteFile());
+            FileInputStream fileInputStream = new FileInputStream(loginStateFile.getAbsoluteFile());
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
-            String aaa = bufferedReader.readLine();
+            String stateLine = bufferedReader.readLine();
             bufferedReader.close();
 
-            String behand = aaa.substring(0, aaa.lastIndexOf("#"));
-            Log.d("截取", behand + "aaa");
-            if (ss == null) {
-                if ("false".equals(behand)) {
+            String loginFlag = stateLine.substring(0, stateLine.lastIndexOf("#"));
+            Log.d("截取", loginFlag + "aaa");
+            if (logoutExtra == null) {
+                if ("false".equals(loginFlag)) {
                     Intent intent = new Intent(MainActivity.this, Home.class);
                     intent.putExtra("comId", key);
                     startActivity(intent);
@@ -278,20 +277,20 @@ public class MainActivity extends Activity implements Get {
                         if (spinner.getSelectedItem() == null) break; // 小区列表未取回
                         userName = main_et_1.getText().toString().trim();
                         passWord = main_et_2.getText().toString().trim();
-                        user = "Name=" + userName + "&Password=" + Md5.encryption(passWord);
-                        sp = spinner.getSelectedItem().toString();
-                        String s = map.get(sp);
+                        loginParams = "Name=" + userName + "&Password=" + Md5.encryption(passWord);
+                        selectedCommunity = spinner.getSelectedItem().toString();
+                        String comId = map.get(selectedCommunity);
                         try {
-                            FileOutputStream fos = new FileOutputStream(fi.getAbsoluteFile());
-                            byte[] buffer = s.getBytes();
+                            FileOutputStream fos = new FileOutputStream(comIdFile.getAbsoluteFile());
+                            byte[] buffer = comId.getBytes();
                             fos.write(buffer);
                             fos.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        LandThread mLandThread = new LandThread(user, MainActivity.this, handler, rows, s);
+                        LandThread mLandThread = new LandThread(loginParams, MainActivity.this, handler, rows, comId);
                         mLandThread.start();
-                        saveProUserInfo(userName, passWord, s);
+                        saveProUserInfo(userName, passWord, comId);
                         break;
                 }
             }
@@ -335,7 +334,7 @@ public class MainActivity extends Activity implements Get {
             return key;
         } else {
             try {
-                FileInputStream fileInputStream = new FileInputStream(file.getAbsoluteFile());
+                FileInputStream fileInputStream = new FileInputStream(loginStateFile.getAbsoluteFile());
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
                 keyLine = bufferedReader.readLine();
                 bufferedReader.close();

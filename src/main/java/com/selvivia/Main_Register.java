@@ -136,7 +136,7 @@ public class Main_Register extends BaseActivity implements
 
 	public class addListener implements TextWatcher {
 		private EditText et;
-		private int cou = 0;
+		private int textLength = 0;
 		int selectionEnd = 0;
 
 		public addListener(EditText et) {
@@ -152,14 +152,14 @@ public class Main_Register extends BaseActivity implements
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			cou = before + count;
+			textLength = before + count;
 			String editable = et.getText().toString();
 			String str = Filters(editable);
 			if (!editable.equals(str)) {
 				et.setText(str);
 				et.setSelection(et.length());
 			}
-			cou = et.length();
+			textLength = et.length();
 		}
 
 		@Override
@@ -224,10 +224,10 @@ public class Main_Register extends BaseActivity implements
 		updateAreas();
 	}
 
-	String utf1 = null;
-	String utf2 = null;
-	String utf3 = null;
-	Map<String, String> map = new HashMap<String, String>();
+	String encodedProvince = null;
+	String encodedCity = null;
+	String encodedArea = null;
+	Map<String, String> communityMap = new HashMap<String, String>();
 	Map<String, String> floorMap = new HashMap<String, String>();
 	Map<String, String> unitMap = new HashMap<String, String>();
 
@@ -246,8 +246,8 @@ public class Main_Register extends BaseActivity implements
 							names = new ArrayList<String>();
 							ids = new ArrayList<String>();
 							JSONObject json = new JSONObject(data);
-							int len = json.getInt("status");
-							if (len == 1) {
+							int status = json.getInt("status");
+							if (status == 1) {
 								String rows = json.getString("rows");
 								JSONArray arry = new JSONArray(rows);
 								for (int i = 0; i < arry.length(); i++) {
@@ -256,8 +256,8 @@ public class Main_Register extends BaseActivity implements
 									String name = jsonobj.getString("Name");
 									ids.add(id);
 									names.add(name);
-									map.put(name, id);
-									Log.d("小区", map.toString());
+									communityMap.put(name, id);
+									Log.d("小区", communityMap.toString());
 								}
 							} else {
 								names.add("暂无小区");
@@ -289,13 +289,13 @@ public class Main_Register extends BaseActivity implements
 																	+ "?ckCode="
 																	+ Md5.encryption("GetFloor")
 																	+ "&key="
-																	+ map.get(selectedCommunity);
-															String strs = GetTool
+																	+ communityMap.get(selectedCommunity);
+															String response = GetTool
 																	.Tool(url1);
 															Message m = Message
 																	.obtain();
 															m.what = 81;
-															m.obj = strs;
+															m.obj = response;
 															handle.sendMessage(m);
 														}
 													}.start();
@@ -320,8 +320,8 @@ public class Main_Register extends BaseActivity implements
 						floorNames = new ArrayList<String>();
 						try {
 							JSONObject json = new JSONObject(data1);
-							int len = json.getInt("status");
-							if (len == 1) {
+							int status = json.getInt("status");
+							if (status == 1) {
 								String rows = json.getString("rows");
 								JSONArray arry = new JSONArray(rows);
 								for (int i = 0; i < arry.length(); i++) {
@@ -364,16 +364,16 @@ public class Main_Register extends BaseActivity implements
 																	+ "?ckCode="
 																	+ Md5.encryption("GetUnit")
 																	+ "&key="
-																	+ map.get(selectedCommunity)
+																	+ communityMap.get(selectedCommunity)
 																	+ "&FloorId="
 																	+ floorMap
 																			.get(selectedFloor);
-															String strs = GetTool
+															String response = GetTool
 																	.Tool(url2);
 															Message m = Message
 																	.obtain();
 															m.what = 82;
-															m.obj = strs;
+															m.obj = response;
 															handle.sendMessage(m);
 														}
 													}.start();
@@ -400,8 +400,8 @@ public class Main_Register extends BaseActivity implements
 							unitNames.add("所有单元");
 							unitIds.add(" ");
 							JSONObject json2 = new JSONObject(data2);
-							int len = json2.getInt("status");
-							if (len == 1) {
+							int status = json2.getInt("status");
+							if (status == 1) {
 								String rows = json2.getString("rows");
 								JSONArray arry = new JSONArray(rows);
 								for (int i = 0; i < arry.length(); i++) {
@@ -437,10 +437,10 @@ public class Main_Register extends BaseActivity implements
 									provice = mCurrentProviceName;
 								}
 								try {
-									utf1 = URLEncoder.encode(provice, "UTF-8");
-									utf2 = URLEncoder.encode(mCurrentCityName,
+									encodedProvince = URLEncoder.encode(provice, "UTF-8");
+									encodedCity = URLEncoder.encode(mCurrentCityName,
 											"UTF-8");
-									utf3 = URLEncoder.encode(
+									encodedArea = URLEncoder.encode(
 											mCurrentDistrictName, "UTF-8");
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
@@ -451,10 +451,10 @@ public class Main_Register extends BaseActivity implements
 										+ "?ckCode="
 										+ Md5.encryption("GetCom")
 										+ "&province="
-										+ utf1
+										+ encodedProvince
 										+ "&city="
-										+ utf2
-										+ "&area=" + utf3;
+										+ encodedCity
+										+ "&area=" + encodedArea;
 								String resp = GetTool.Tool(url);
 								Message m = Message.obtain();
 								m.what = 80;
@@ -466,11 +466,11 @@ public class Main_Register extends BaseActivity implements
 					}
 					break;
 				case 86:// 发送注册信息
-					Object bb = register_sp_6.getSelectedItem();
-					if (bb == null || bb.equals("所有单元")) {
-						ss = "";
+					Object selectedUnit = register_sp_6.getSelectedItem();
+					if (selectedUnit == null || selectedUnit.equals("所有单元")) {
+						unitId = "";
 					} else {
-						ss = unitMap.get(bb);
+						unitId = unitMap.get(selectedUnit);
 					}
 					new Thread() {
 						public void run() {
@@ -478,10 +478,10 @@ public class Main_Register extends BaseActivity implements
 									R.string.http)
 									+ "/Regist/Register";
 							String pars = "ckCode="+Md5.encryption("Register")+"&CommunityId="
-									+ map.get(register_sp_2.getSelectedItem()
+									+ communityMap.get(register_sp_2.getSelectedItem()
 											.toString())
 									+ "&Building="
-									+ ss
+									+ unitId
 									+ "&Door="
 									+ register_et_6.getText().toString()
 									+ "&Floor="
@@ -526,17 +526,17 @@ public class Main_Register extends BaseActivity implements
 					}.start();
 					break;
 				case 87:
-					String da = (String) ms.obj;
-					if (da != null) {
+					String result = (String) ms.obj;
+					if (result != null) {
 						try {
-							JSONObject json = new JSONObject(da);
-							int s = json.getInt("status");
-							String mm = json.getString("msg");
-							if (s == 1) {
-								new DialogTool(Main_Register.this, mm,
+							JSONObject json = new JSONObject(result);
+							int status = json.getInt("status");
+							String resultMsg = json.getString("msg");
+							if (status == 1) {
+								new DialogTool(Main_Register.this, resultMsg,
 										MainActivity.class).display();
 							}else {
-								new DialogTool(Main_Register.this, mm,
+								new DialogTool(Main_Register.this, resultMsg,
 										null).display();
 							}
 						} catch (JSONException e) {
@@ -548,7 +548,7 @@ public class Main_Register extends BaseActivity implements
 			}
 		};
 	};
-	String ss=null;
+	String unitId=null;
 	// 完成按钮
 	public void Register_Btn(View v) {
 		String user = register_et_1.getText().toString();
@@ -564,8 +564,6 @@ public class Main_Register extends BaseActivity implements
 					} else {
 						String name = register_et_3.getText().toString();
 						if (name.length() != 0) {
-							String sex = register_sp_1.getSelectedItem()
-									.toString();
 							String phoneNumber = register_et_4.getText()
 									.toString();
 							if (phoneNumber.length() != 0) {
@@ -575,9 +573,9 @@ public class Main_Register extends BaseActivity implements
 									String str = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 									if (email.length() != 0) {
 										if (email.matches(str)) {
-											Object add = register_sp_2
+											Object community = register_sp_2
 													.getSelectedItem();
-											if (add == null || add.equals("暂无小区")) {
+											if (community == null || community.equals("暂无小区")) {
 												toast(null, "暂无小区,请待小区添加后再注册!");
 											} else {
 												Object floorNumber = register_sp_5
@@ -586,8 +584,6 @@ public class Main_Register extends BaseActivity implements
 													toast(null,
 															"暂无栋号,请待栋号添加后再注册!");
 												} else {
-													Object u = register_sp_6
-															.getSelectedItem();
 													String number = register_et_6
 															.getText()
 															.toString();

@@ -87,12 +87,12 @@ public class Personal_PassWord extends Activity implements Get {
         @Override
         public void handleMessage(Message msg) {
 
-            String password = (String) msg.obj;
+            String response = (String) msg.obj;
             String msg1 = null;
             status = 0; // 只认本次的回复
-            if (password != null && !password.isEmpty()) {
+            if (response != null && !response.isEmpty()) {
                 try {
-                    JSONObject jsonObject = new JSONObject(password);
+                    JSONObject jsonObject = new JSONObject(response);
                     msg1 = jsonObject.getString("msg");
                     status = jsonObject.getInt("status");
                 } catch (JSONException e) {

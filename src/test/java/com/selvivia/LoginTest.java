@@ -82,7 +82,7 @@ public class LoginTest {
             pages++;
         }
         assertEquals(3, pages);
-        assertTrue(MainActivity.fil.getAbsoluteFile().exists());
+        assertTrue(MainActivity.flipperFile.getAbsoluteFile().exists());
         // the intro's last page leads to login; that start and every later one stays on login
         MainActivity login = TestSupport.next(intro, MainActivity.class);
         assertFalse(login.isFinishing());
@@ -92,7 +92,7 @@ public class LoginTest {
 
     @Test
     public void loginSavesKeyAndNextStartGoesHome() throws Exception {
-        TestSupport.write(MainActivity.fil, "seen");
+        TestSupport.write(MainActivity.flipperFile, "seen");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the other property lists its own communities only
         loginScreen(main, 1, "绿城小区");
@@ -101,8 +101,8 @@ public class LoginTest {
         login(main, "zhangsan", "123456");
         assertTrue(main.isFinishing());
         TestSupport.next(main, Home.class);
-        assertEquals("false#" + TestSupport.KEY, read(MainActivity.file));
-        assertEquals("11", read(MainActivity.fi));
+        assertEquals("false#" + TestSupport.KEY, read(MainActivity.loginStateFile));
+        assertEquals("11", read(MainActivity.comIdFile));
         assertEquals(TestSupport.KEY, new MainActivity().getKey());
 
         // a saved login goes straight to Home
@@ -113,7 +113,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsServerMessage() throws Exception {
-        TestSupport.write(MainActivity.fil, "seen");
+        TestSupport.write(MainActivity.flipperFile, "seen");
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
         // 小区列表取回前点登录: 什么也不发
         screen.get().findViewById(R.id.main_btn_1).performClick();
@@ -131,8 +131,8 @@ public class LoginTest {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.home_login);
         assertTrue(home.isFinishing());
-        assertFalse(MainActivity.file.getAbsoluteFile().exists());
-        assertFalse(MainActivity.fi.getAbsoluteFile().exists());
+        assertFalse(MainActivity.loginStateFile.getAbsoluteFile().exists());
+        assertFalse(MainActivity.comIdFile.getAbsoluteFile().exists());
         MainActivity login = TestSupport.next(home, MainActivity.class);
         assertFalse(login.isFinishing());
         assertNotNull(login.findViewById(R.id.main_btn_1));

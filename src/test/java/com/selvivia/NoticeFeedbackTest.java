@@ -76,7 +76,7 @@ public class NoticeFeedbackTest {
     @Test
     public void noticesOfACommunityWithoutAnyShowNoRows() throws Exception {
         serverGains("residents", "{\"key\":\"k21\",\"LoginName\":\"wangwu\",\"ComId\":\"21\"}");
-        TestSupport.write(MainActivity.file, "false#k21");
+        TestSupport.write(MainActivity.loginStateFile, "false#k21");
         Home_Notification home = Robolectric.buildActivity(Home_Notification.class).setup().get();
         ListView list = home.findViewById(R.id.listview_1);
         TestSupport.waitFor(() -> list.getAdapter() != null);

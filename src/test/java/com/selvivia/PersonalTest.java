@@ -140,7 +140,7 @@ public class PersonalTest {
         assertTrue(w.isFinishing());
 
         // 登录页: 旧密码被拒, 新密码进入Home
-        TestSupport.write(MainActivity.file, "true#");
+        TestSupport.write(MainActivity.loginStateFile, "true#");
         final MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         final Spinner communities = (Spinner) m.findViewById(R.id.spinner);
         TestSupport.waitFor(() -> communities.getAdapter() != null && communities.getAdapter().getCount() > 0);

@@ -37,7 +37,7 @@ public class RegisterTest {
     public void setUp() {
         TestSupport.startServer();
         TestSupport.newInstall();
-        TestSupport.write(MainActivity.fil, "seen");
+        TestSupport.write(MainActivity.flipperFile, "seen");
         register = Robolectric.buildActivity(Main_Register.class).setup().get();
         // the first area (河北省 石家庄市 长安区) lists its community, its buildings and their units
         waitForItems(R.id.register_sp_2, "幸福家园");

@@ -53,16 +53,16 @@ public final class TestSupport {
 
     /** The app's files as after the intro and zhangsan's login to 幸福家园. */
     public static void loggedIn() {
-        write(MainActivity.fil, "seen");
-        write(MainActivity.file, "false#" + KEY);
-        write(MainActivity.fi, "11");
+        write(MainActivity.flipperFile, "seen");
+        write(MainActivity.loginStateFile, "false#" + KEY);
+        write(MainActivity.comIdFile, "11");
     }
 
     /** The app's files as on a new phone. */
     public static void newInstall() {
-        MainActivity.fil.delete();
-        MainActivity.file.delete();
-        MainActivity.fi.delete();
+        MainActivity.flipperFile.delete();
+        MainActivity.loginStateFile.delete();
+        MainActivity.comIdFile.delete();
     }
 
     public static void write(File file, String text) {
