@@ -27,7 +27,7 @@ import tools.GetTool;
 import tools.Md5;
 
 public class Other_Upload extends Activity {
-    private String cause, is, id;
+    private String cause, isAudit, id;
     private List<String> paths;
     private List<Bitmap> bitmaps, list;
     private GridView other_gv;
@@ -118,13 +118,13 @@ public class Other_Upload extends Activity {
         String text = intent.getStringExtra("text");
         String title = intent.getStringExtra("title");
         cause = intent.getStringExtra("Cause");
-        is = intent.getStringExtra("is");
+        isAudit = intent.getStringExtra("is");
         id = intent.getStringExtra("id");
         other_tv_1.setText(title);
         other_tv_2.setText("       " + text);
-        String state = is;
-        if (is.equals("审核失败")) {
-            state = is + " ( 原因: " + cause + " )";
+        String state = isAudit;
+        if (isAudit.equals("审核失败")) {
+            state = isAudit + " ( 原因: " + cause + " )";
         }
         other_tv_3.setText(state);
 

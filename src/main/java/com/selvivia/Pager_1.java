@@ -110,10 +110,9 @@ public class Pager_1 extends Fragment implements Get {
                             break;
 
                         case 39:
-                            String rs1 = (String) msg.obj;
                             if (rs != null) {
                                 try {
-                                    JSONObject json = new JSONObject(rs1);
+                                    JSONObject json = new JSONObject(rs);
                                     int status = json.getInt("status");
                                     String msg1 = json.getString("msg");
                                     if (status == 1) {
@@ -192,12 +191,9 @@ public class Pager_1 extends Fragment implements Get {
 
         ptrl = (PullToRefreshLayout) view.findViewById(R.id.refresh_view_3);
         ptrl.setOnPullListener(new MyPullListener());
-        GifDrawable gifDrawable = null;
         try {
-            gifDrawable = new GifDrawable(getResources(), R.drawable.anim);
-            ptrl.setGifRefreshView(gifDrawable);
-            GifDrawable gifDrawable1 = new GifDrawable(getResources(), R.drawable.anim);
-            ptrl.setGifLoadmoreView(gifDrawable1);
+            ptrl.setGifRefreshView(new GifDrawable(getResources(), R.drawable.anim));
+            ptrl.setGifLoadmoreView(new GifDrawable(getResources(), R.drawable.anim));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -289,7 +285,7 @@ public class Pager_1 extends Fragment implements Get {
                     size = size + 7;
                     String url = getResources().getString(R.string.http) + "/HoldAction/GetMine?ckCode=" + Md5.encryption("GetMine") + "&key=" + getKey() + "&page=" + page + "&size=" + size + "&type=mine";
                     new Pager_1_MineThread(url, handler).start();
-                    pullToRefreshLayout.refreshFinish(0);
+                    pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 }
             }.sendEmptyMessageDelayed(0, 5000);
         }
@@ -303,7 +299,7 @@ public class Pager_1 extends Fragment implements Get {
                     size = size + 7;
                     String url = getResources().getString(R.string.http) + "/HoldAction/GetMine?ckCode=" + Md5.encryption("GetMine") + "&key=" + getKey() + "&page=" + page + "&size=" + size + "&type=mine";
                     new Pager_1_MineThread(url, handler).start();
-                    pullToRefreshLayout.loadmoreFinish(0);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 }
             }.sendEmptyMessageDelayed(0, 5000);
         }

@@ -60,7 +60,7 @@ public class Personal_Tenant extends Activity implements Get {
 	private List<String> idCards;
 	private List<String> tels;
 	private List<String> ids = new ArrayList<String>();
-	private List<String> forUser;
+	private List<String> forUses;
 	private List<String> residencePermit;
 	private List<String> liveTime;
 	private AlertDialog dialog;
@@ -87,7 +87,7 @@ public class Personal_Tenant extends Activity implements Get {
 							names.remove(pos);
 							idCards.remove(pos);
 							tels.remove(pos);
-							forUser.remove(pos);
+							forUses.remove(pos);
 							residencePermit.remove(pos);
 							liveTime.remove(pos);
 							adapter.notifyDataSetChanged();
@@ -111,9 +111,9 @@ public class Personal_Tenant extends Activity implements Get {
 				break;
 			// 获取租户列表
 			case 103:
-				final String str112 = (String) msg.obj;
+				final String listJson = (String) msg.obj;
 				try {
-					JSONObject jsonObject = new JSONObject(str112);
+					JSONObject jsonObject = new JSONObject(listJson);
 					int status = jsonObject.getInt("status");
 					if (status == 1) {
 						// 列表只在界面线程上清空再填
@@ -121,7 +121,7 @@ public class Personal_Tenant extends Activity implements Get {
 						idCards.clear();
 						tels.clear();
 						ids.clear();
-						forUser.clear();
+						forUses.clear();
 						residencePermit.clear();
 						liveTime.clear();
 						String value = jsonObject.getString("rows");
@@ -132,7 +132,7 @@ public class Personal_Tenant extends Activity implements Get {
 							idCards.add(o.getString("IdCard"));
 							tels.add(o.getString("Tel"));
 							ids.add(o.getString("Id"));
-							forUser.add(o.getString("ForUse"));
+							forUses.add(o.getString("ForUse"));
 							residencePermit.add(o.getString("ResidencePermit"));
 							liveTime.add(o.getString("LiveTime"));
 						}
@@ -142,7 +142,7 @@ public class Personal_Tenant extends Activity implements Get {
 							map.put("a", names.get(i));
 							map.put("b", idCards.get(i));
 							map.put("c", tels.get(i));
-							map.put("d", forUser.get(i));
+							map.put("d", forUses.get(i));
 							map.put("e", residencePermit.get(i));
 							map.put("f", liveTime.get(i));
 							list.add(map);
@@ -198,7 +198,7 @@ public class Personal_Tenant extends Activity implements Get {
 										tenant_et_1.setText(names.get(position));
 										tenant_et_2.setText(idCards.get(position));
 										tenant_et_3.setText(tels.get(position));
-										tenant_et_4.setText(forUser.get(position));
+										tenant_et_4.setText(forUses.get(position));
 										tenant_et_5.setText(residencePermit.get(position));
 										tenant_et_6.setText(liveTime.get(position));
 										builder.setPositiveButton("修改", null);
@@ -214,35 +214,35 @@ public class Personal_Tenant extends Activity implements Get {
 																final String name = tenant_et_1
 																		.getText()
 																		.toString();
-																final String id = tenant_et_2
+																final String idCard = tenant_et_2
 																		.getText()
 																		.toString();
 																final String tel = tenant_et_3
 																		.getText()
 																		.toString();
-																final String fo = tenant_et_4
+																final String forUse = tenant_et_4
 																		.getText()
 																		.toString();
-																final String ju = tenant_et_5
+																final String permit = tenant_et_5
 																		.getText()
 																		.toString();
 																final String time = tenant_et_6
 																		.getText().toString();
 																if (name
 																		.length() != 0) {
-																	if (id
+																	if (idCard
 																			.length() != 0) {
-																		if (id
+																		if (idCard
 																				.length() == 15
-																				|| id
+																				|| idCard
 																						.length() == 18) {
 																			if (tel
 																					.length() != 0) {
 																				if (tel
 																						.length() == 11) {
-																					if (fo
+																					if (forUse
 																							.length() != 0) {
-																						if (ju
+																						if (permit
 																								.length() != 0) {
 																							if (time
 																									.length() != 0) {
@@ -265,13 +265,13 @@ public class Personal_Tenant extends Activity implements Get {
 																												+ "&Name="
 																												+ PostTool.encode(name)
 																												+ "&IdCard="
-																												+ PostTool.encode(id)
+																												+ PostTool.encode(idCard)
 																												+ "&Tel="
 																												+ PostTool.encode(tel)
 																												+ "&ForUse="
-																												+ PostTool.encode(fo)
+																												+ PostTool.encode(forUse)
 																												+ "&ResidencePermit="
-																												+ PostTool.encode(ju)
+																												+ PostTool.encode(permit)
 																												+ "&LiveTime="
 																												+ PostTool.encode(time)
 																												+ "&Id="
@@ -485,7 +485,7 @@ public class Personal_Tenant extends Activity implements Get {
 		names = new ArrayList<String>();
 		idCards = new ArrayList<String>();
 		tels = new ArrayList<String>();
-		forUser = new ArrayList<String>();
+		forUses = new ArrayList<String>();
 		residencePermit = new ArrayList<String>();
 		liveTime = new ArrayList<String>();
 		// 请求服务器数据获取默认显示信息 (各列刚建好, 回复到时在界面线程上清空再填)
@@ -507,14 +507,13 @@ public class Personal_Tenant extends Activity implements Get {
 
 	@Override
 	public String getKey() {
-		String key = new MainActivity().getKey();
-		return key;
+		return new MainActivity().getKey();
 	}
 
 	@Override
 	public void toast(Context context, String string) {
 		// 工作线程里的超时提示也回到界面线程显示
-		ToastTool.show(this, string, 0);
+		ToastTool.show(this, string, Toast.LENGTH_SHORT);
 	}
 
 	@Override
@@ -559,19 +558,19 @@ public class Personal_Tenant extends Activity implements Get {
 						public void onClick(View v) {
 							final String name = tenant_et_1.getText()
 									.toString();
-							final String id = tenant_et_2.getText().toString();
+							final String idCard = tenant_et_2.getText().toString();
 							final String tel = tenant_et_3.getText().toString();
-							final String fo = tenant_et_4.getText().toString();
-							final String ju = tenant_et_5.getText().toString();
+							final String forUse = tenant_et_4.getText().toString();
+							final String permit = tenant_et_5.getText().toString();
 							final String time = tenant_et_6.getText()
 									.toString();
 							if (name.length() != 0) {
-								if (id.length() != 0) {
-									if (id.length() == 15 || id.length() == 18) {
+								if (idCard.length() != 0) {
+									if (idCard.length() == 15 || idCard.length() == 18) {
 										if (tel.length() != 0) {
 											if (tel.length() == 11) {
-												if (fo.length() != 0) {
-													if (ju.length() != 0) {
+												if (forUse.length() != 0) {
+													if (permit.length() != 0) {
 														if (time.length() != 0) {
 															new Thread() {
 																public void run() {
@@ -592,13 +591,13 @@ public class Personal_Tenant extends Activity implements Get {
 																			+ "&Name="
 																			+ PostTool.encode(name)
 																			+ "&IdCard="
-																			+ PostTool.encode(id)
+																			+ PostTool.encode(idCard)
 																			+ "&Tel="
 																			+ PostTool.encode(tel)
 																			+ "&ForUse="
-																			+ PostTool.encode(fo)
+																			+ PostTool.encode(forUse)
 																			+ "&ResidencePermit="
-																			+ PostTool.encode(ju)
+																			+ PostTool.encode(permit)
 																			+ "&LiveTime="
 																			+ PostTool.encode(time)
 																			+ "&Id=";

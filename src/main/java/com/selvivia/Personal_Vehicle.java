@@ -101,10 +101,10 @@ public class Personal_Vehicle extends Activity implements Get{
 					}.start();
 					break;
 				case 112:
-					String str112 = (String) msg.obj;
-					if (str112 != null) {
+					String listJson = (String) msg.obj;
+					if (listJson != null) {
 						try {
-							JSONObject jsonObject = new JSONObject(str112);
+							JSONObject jsonObject = new JSONObject(listJson);
 							int status = jsonObject.getInt("status");
 							if (status == 1) {
 								// 列表只在界面线程上清空再填
@@ -216,10 +216,10 @@ public class Personal_Vehicle extends Activity implements Get{
 					} 
 					break;
 				case 113:
-					String str113 = (String) msg.obj;
-					if (str113 != null) {
+					String saveJson = (String) msg.obj;
+					if (saveJson != null) {
 						try {
-							JSONObject jsonObject = new JSONObject(str113);
+							JSONObject jsonObject = new JSONObject(saveJson);
 							int status = jsonObject.getInt("status");
 							String msgs = jsonObject.getString("msg");
 							if (status == 1) {
