@@ -30,7 +30,6 @@ import android.widget.Toast;
 import interfaces.Get;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,6 +42,7 @@ import tools.DialogTool;
 import tools.FileUtils;
 import tools.ImageItem;
 import tools.Md5;
+import tools.PostTool;
 import tools.PublicWay;
 
 /**
@@ -195,8 +195,7 @@ public class Repair_Submit extends Activity implements Get {
                     if (sb.length() != 0) {
                         sb.deleteCharAt(sb.length() - 1);
                     }
-                    submit(URLEncoder.encode(title, "UTF-8"),
-                            URLEncoder.encode(submit_et_2.getText().toString(), "UTF-8"), sb);
+                    submit(PostTool.encode(title), PostTool.encode(submit_et_2.getText().toString()), sb);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
